@@ -783,8 +783,12 @@ public abstract class AbstractBatchUtility
      */
     protected void logException(Throwable t)
     {
-        // An error is caught at this point. 
-        returnCode = ERROR;
+        // An error is caught at this point. A more specific code above ERROR, set by the utility
+        // before it threw, is kept.
+        if (returnCode <= ERROR)
+        {
+            returnCode = ERROR;
+        }
 
         // Check to see if the error is a command line parsing exception. These are syntax related and should not
         // log a stack trace. Instead, log the exception. 
@@ -797,8 +801,8 @@ public abstract class AbstractBatchUtility
         }
         else 
         {
-            // Every throwable, syntax error or not, has already set the return code to ERROR. This
-            // message carries the utility name and the throwable's text.
+            // Every throwable, syntax error or not, has already set the return code to at least
+            // ERROR. This message carries the utility name and the throwable's text.
             String msg = Message.format(RB.getResources(), "AbstractBatchUtility.Failed.fmt.txt", utilityName, t.getLocalizedMessage());	
             
             // In some run cases, not all appenders will be active. If so, we fallback to writing to the console stream.

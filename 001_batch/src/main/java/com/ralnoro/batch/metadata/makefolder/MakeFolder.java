@@ -23,11 +23,13 @@ public class MakeFolder
     extends LocalServicesBatchUtility
 {
     public static final String OPTION_MAKE_FULL_PATH = "makeFullPath";
+    public static final String OPTION_DESCRIPTION = "desc";
 
     private String folderPath = null;
     private String parentFolderPath = null;
     private String folderName = null;
     private boolean makeFullPath = false;
+    private String folderDescription = null;
 
     public MakeFolder()
     {
@@ -49,6 +51,26 @@ public class MakeFolder
         boolean makeFullPath)
         throws Exception
     {
+        return makeFolder(parent, folderPath, makeFullPath, null);
+    }
+
+    /**
+     * Factory method for creating and executing the 'MakeFolder' utility with a folder description.
+     *
+     * @param parent LocalServicesBatchUtility
+     * @param folderPath String
+     * @param makeFullPath boolean
+     * @param folderDescription String, the description of a folder that is created
+     * @return int
+     * @throws Exception
+     */
+    public static int makeFolder(
+        LocalServicesBatchUtility parent,
+        String folderPath,
+        boolean makeFullPath,
+        String folderDescription)
+        throws Exception
+    {
         MakeFolder make = new MakeFolder();
 
         // set configuration properties from parent utility
@@ -57,6 +79,7 @@ public class MakeFolder
         // set other properties for utility
         make.setFolderPath(folderPath);
         make.setMakeFullPath(makeFullPath);
+        make.setFolderDescription(folderDescription);
 
         // create the folder and return the return code
         int rc = make.execute();
@@ -90,6 +113,11 @@ public class MakeFolder
     public void setMakeFullPath(boolean makeFullPath)
     {
         this.makeFullPath = makeFullPath;
+    }
+
+    public void setFolderDescription(String folderDescription)
+    {
+        this.folderDescription = folderDescription;
     }
 
     public int execute()
@@ -173,6 +201,7 @@ public class MakeFolder
 
             if (newFolder != null)
             {
+                newFolder.setDescription(folderDescription);
                 newFolder.update();
 
                 logger.info(
@@ -195,6 +224,12 @@ public class MakeFolder
                 "MakeFolder.CreateIntermediateFolders.txt"));
         commandLineOptions.addOption(option);
 
+        // 'desc' option
+        option =
+            new Option(OPTION_DESCRIPTION, true, RB.getStringResource("MakeFolder.Description.txt"));
+        option.setArgName(RB.getStringResource("MakeFolder.Description.ArgName.txt"));
+        commandLineOptions.addOption(option);
+
         return commandLineOptions;
     }
 
@@ -208,6 +243,11 @@ public class MakeFolder
         }
 
         setMakeFullPath(commandLine.hasOption(OPTION_MAKE_FULL_PATH));
+
+        if (commandLine.hasOption(OPTION_DESCRIPTION))
+        {
+            setFolderDescription(commandLine.getOptionValue(OPTION_DESCRIPTION));
+        }
 
         // analyze the command arguments
         String[] remainingArgs = commandLine.getArgs();

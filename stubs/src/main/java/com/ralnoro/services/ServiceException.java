@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform services' checked exception.
+ */
+package com.ralnoro.services;
+
+/**
+ * A platform service failed.
+ */
+public class ServiceException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public ServiceException(String message)
+    {
+        super(message);
+    }
+
+    public ServiceException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

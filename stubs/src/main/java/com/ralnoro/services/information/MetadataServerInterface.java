@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the platform's information service view of a metadata server. The stand-in's implementation
+ * is com.ralnoro.standin.MetadataServer.
+ */
+package com.ralnoro.services.information;
+
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PathUrl;
+
+import java.rmi.RemoteException;
+
+/**
+ * A metadata server as the information service shows it: folders, objects by path, repositories.
+ */
+public interface MetadataServerInterface
+{
+    /** @return the root folder of the Foundation repository, or null when there is none */
+    FolderInterface getRootFolder() throws ServiceException, RemoteException;
+
+    /** @return the object at that path, or null when there is none */
+    MetadataInterface getObjectByPath(PathUrl path) throws ServiceException, RemoteException;
+
+    /** @return the Foundation repository, or null when there is none */
+    RepositoryInterface getFoundationRepository() throws ServiceException, RemoteException;
+
+    /** @return the repository of that name, or null when there is none */
+    RepositoryInterface getRepository(String name) throws ServiceException, RemoteException;
+
+    /** @return the host name the server was reached at */
+    String getHost() throws RemoteException;
+
+    /** @return the port the server was reached at */
+    int getPort() throws RemoteException;
+}

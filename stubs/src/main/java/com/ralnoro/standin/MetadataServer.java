@@ -1,0 +1,140 @@
+/*
+ * Stand-in metadata server, client side: the information service's and the remote object API's view of
+ * the stand-in server, over one signed-on ServerLink and its working copy of the objects.
+ */
+package com.ralnoro.standin;
+
+import com.ralnoro.services.information.OMIServer;
+import com.ralnoro.services.information.OMIServerRepository;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PathUrl;
+
+import java.rmi.RemoteException;
+
+/**
+ * The metadata server a signed-on user works with.
+ */
+public class MetadataServer implements OMIServer
+{
+    private final ServerLink link;
+    private final RemoteFactory factory;
+    private final RemoteStore store;
+
+    public MetadataServer(ServerLink link)
+    {
+        this.link = link;
+        factory = new RemoteFactory(this);
+        store = new RemoteStore(factory);
+    }
+
+    /** @return the connection to the stand-in server */
+    public ServerLink getLink()
+    {
+        return link;
+    }
+
+    /**
+     * @param record an object of the working copy
+     * @return the information service view of it
+     */
+    public MetadataInterface view(MdRecord record)
+    {
+        if (record == null)
+        {
+            return null;
+        }
+        if ("Tree".equals(record.type) && FolderView.isFolder(record))
+        {
+            return new FolderView(this, record);
+        }
+        return new MetadataView(this, record);
+    }
+
+    /** @return the public type of an object: its PublicType attribute, else its metadata type */
+    public static String publicType(MdRecord record)
+    {
+        String publicType = record.get("PublicType");
+        return publicType.length() > 0 ? publicType : record.type;
+    }
+
+    public FolderInterface getRootFolder() throws RemoteException
+    {
+        RepositoryData foundation = link.data().foundation();
+        if (foundation == null)
+        {
+            return null;
+        }
+        return new FolderView(this, foundation.objects.get(foundation.get("RootFolder")));
+    }
+
+    public MetadataInterface getObjectByPath(PathUrl path) throws RemoteException
+    {
+        FolderView folder = (FolderView) getRootFolder();
+        if (folder == null)
+        {
+            return null;
+        }
+        for (String name : path.getParentPath().split("/"))
+        {
+            if (name.length() > 0)
+            {
+                folder = folder.getSubfolder(name);
+                if (folder == null)
+                {
+                    return null;
+                }
+            }
+        }
+        if (path.getName().length() == 0)
+        {
+            return folder;
+        }
+        if (path.getType() == null || "Folder".equals(path.getType()))
+        {
+            return folder.getSubfolder(path.getName());
+        }
+        for (String id : folder.record.assoc("Members"))
+        {
+            MdRecord member = link.find(id);
+            if (member != null && member.name().equals(path.getName()) && publicType(member).equals(path.getType()))
+            {
+                return view(member);
+            }
+        }
+        return null;
+    }
+
+    public RepositoryInterface getFoundationRepository() throws RemoteException
+    {
+        RepositoryData foundation = link.data().foundation();
+        return foundation == null ? null : new OMIServerRepository(foundation);
+    }
+
+    public RepositoryInterface getRepository(String name) throws RemoteException
+    {
+        RepositoryData repository = link.data().repositoryNamed(name);
+        return repository == null ? null : new OMIServerRepository(repository);
+    }
+
+    public RemoteFactory getMdFactory()
+    {
+        return factory;
+    }
+
+    public RemoteStore getObjectStore()
+    {
+        return store;
+    }
+
+    public String getHost()
+    {
+        return link.getHost();
+    }
+
+    public int getPort()
+    {
+        return link.getPort();
+    }
+}
