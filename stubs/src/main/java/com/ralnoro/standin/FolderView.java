@@ -54,9 +54,9 @@ public class FolderView extends MetadataView implements FolderInterface
 
     public FolderInterface makeSubfolder(String name) throws RemoteException
     {
-        MdRecord folder = server.getLink().create(record.prefix(), "Tree", name);
+        MdRecord folder = server.getLink().changes().create(record.prefix(), "Tree", name);
         folder.set("PublicType", "Folder");
-        server.getLink().link(record, "SubTrees", folder);
+        server.getLink().changes().link(record, "SubTrees", folder);
         return new FolderView(server, folder);
     }
 
@@ -90,6 +90,6 @@ public class FolderView extends MetadataView implements FolderInterface
     public void setDescription(String description)
     {
         record.set("Desc", description);
-        server.getLink().touch(record);
+        server.getLink().changes().touch(record);
     }
 }

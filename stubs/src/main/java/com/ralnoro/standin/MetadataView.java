@@ -52,8 +52,8 @@ public class MetadataView implements MetadataInterface
 
     public void delete() throws ServiceException, RemoteException
     {
-        server.getLink().delete(record.id);
-        server.getLink().commit();
+        server.getLink().changes().delete(record.id);
+        server.getLink().changes().commit();
         deleted = true;
     }
 
@@ -64,7 +64,7 @@ public class MetadataView implements MetadataInterface
 
     public void update() throws ServiceException, RemoteException
     {
-        server.getLink().touch(record);
-        server.getLink().commit();
+        server.getLink().changes().touch(record);
+        server.getLink().changes().commit();
     }
 }

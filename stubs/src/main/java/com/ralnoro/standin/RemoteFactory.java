@@ -28,4 +28,9 @@ public class RemoteFactory implements MdFactory
     {
         return new RemoteStore(this);
     }
+
+    public RemoteOMIUtil getOMIUtil()
+    {
+        return new RemoteOMIUtil(server);
+    }
 }

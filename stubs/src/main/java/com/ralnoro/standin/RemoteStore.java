@@ -1,28 +1,46 @@
 /*
- * Stand-in metadata server, client side: the remote metadata API's object store over a signed-on
- * connection's working copy.
+ * Stand-in metadata server, client side: the remote metadata API's object store. Its objects are views of
+ * the working copy's records; its changes are kept apart and written when the store is flushed.
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdObjectStore;
 
 /**
- * An object store; its objects are the working copy's records.
+ * An object store: one unit of work over the working copy.
  */
 public class RemoteStore implements MdObjectStore
 {
     private final RemoteFactory factory;
+    private final Changes changes;
 
     public RemoteStore(RemoteFactory factory)
     {
         this.factory = factory;
+        changes = new Changes(factory.getServer().getLink());
     }
 
     /** @return the connection the store works over */
     public ServerLink getLink()
     {
-        return factory.getServer().getLink();
+        return changes.getLink();
+    }
+
+    /** @return the store's changes not yet written */
+    public Changes getChanges()
+    {
+        return changes;
+    }
+
+    /**
+     * @param record a record of the working copy, or null
+     * @return the remote object over it, or null
+     */
+    public CMetadata object(MdRecord record)
+    {
+        return record == null ? null : RemoteObject.create(this, record);
     }
 
     public MdFactory getFactory()

@@ -13,10 +13,8 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A connection to the stand-in server for one signed-on user.
@@ -33,9 +31,8 @@ public final class ServerLink
     /** The working copy, read when first needed. */
     private ServerData data;
 
-    /** Changed and new objects not yet written, and ids of deleted objects not yet written. */
-    private final Set<MdRecord> dirty = new LinkedHashSet<MdRecord>();
-    private final Set<String> deleted = new LinkedHashSet<String>();
+    /** The changes of the information service views. */
+    private final Changes changes = new Changes(this);
 
     /** Counter for the temporary ids of new objects. */
     private int newObjects = 0;
@@ -154,8 +151,6 @@ public final class ServerLink
     public void refresh()
     {
         data = null;
-        dirty.clear();
-        deleted.clear();
     }
 
     /** @return the object with that id in the working copy, or null */
@@ -164,113 +159,10 @@ public final class ServerLink
         return data().find(id);
     }
 
-    /**
-     * Creates a new object in the working copy; it is written with the next {@link #commit()}.
-     * @param repositoryPrefix the 8-character id prefix of its repository
-     * @param type the metadata type
-     * @param name the Name attribute, or null
-     * @return the object, with a temporary id until it is written
-     */
-    public MdRecord create(String repositoryPrefix, String type, String name) throws RemoteException
-    {
-        MdRecord record = new MdRecord(newId(repositoryPrefix), type);
-        record.set("Name", name);
-        put(record);
-        return record;
-    }
-
     /** @return a temporary id for a new object of a repository */
-    public String newId(String repositoryPrefix)
+    String newId(String repositoryPrefix)
     {
         return repositoryPrefix + ".$" + (++newObjects);
-    }
-
-    /**
-     * Puts an object (new or changed) into the working copy and marks it to be written.
-     * @param record the object
-     */
-    public void put(MdRecord record) throws RemoteException
-    {
-        RepositoryData repository = data().repositoryForPrefix(record.prefix());
-        if (repository == null)
-        {
-            throw new IllegalArgumentException("No repository holds the object " + record.id + ".");
-        }
-        repository.objects.put(record.id, record);
-        dirty.add(record);
-    }
-
-    /** Marks an object of the working copy to be written. */
-    public void touch(MdRecord record)
-    {
-        dirty.add(record);
-    }
-
-    /**
-     * Removes an object from the working copy and from every association, and marks it to be deleted.
-     * @param id the object's id
-     */
-    public void delete(String id) throws RemoteException
-    {
-        RepositoryData repository = data().repositoryForPrefix(id.substring(0, 8));
-        MdRecord record = repository == null ? null : repository.objects.remove(id);
-        if (record != null)
-        {
-            dirty.remove(record);
-        }
-        if (id.indexOf('$') < 0)
-        {
-            deleted.add(id);
-        }
-        for (RepositoryData each : data().repositories.values())
-        {
-            for (MdRecord other : each.objects.values())
-            {
-                for (List<String> ids : other.associations.values())
-                {
-                    if (ids.remove(id))
-                    {
-                        dirty.add(other);
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Adds an object to an association and, where the association is paired, the other way too.
-     * @param from the object that holds the association
-     * @param association the association name
-     * @param to the associated object
-     */
-    public void link(MdRecord from, String association, MdRecord to)
-    {
-        if (!from.assoc(association).contains(to.id))
-        {
-            from.assoc(association).add(to.id);
-        }
-        String inverse = Associations.inverse(association);
-        if (inverse != null && !to.assoc(inverse).contains(from.id))
-        {
-            to.assoc(inverse).add(from.id);
-        }
-        dirty.add(from);
-        dirty.add(to);
-    }
-
-    /**
-     * Removes an object from an association and, where the association is paired, the other way too.
-     */
-    public void unlink(MdRecord from, String association, MdRecord to)
-    {
-        from.assoc(association).remove(to.id);
-        String inverse = Associations.inverse(association);
-        if (inverse != null)
-        {
-            to.assoc(inverse).remove(from.id);
-        }
-        dirty.add(from);
-        dirty.add(to);
     }
 
     /**
@@ -321,24 +213,25 @@ public final class ServerLink
         }
     }
 
+    /** @return the changes made through the information service views, written by their update() */
+    public Changes changes()
+    {
+        return changes;
+    }
+
     /**
-     * Writes the changed and new objects and the deletions to the server.
+     * Writes objects and deletions to the server and stamps the objects with what the server recorded.
+     * @param puts the new and changed objects, given their final ids first
+     * @param deletes the ids of deleted objects
      */
     @SuppressWarnings("unchecked")
-    public void commit() throws RemoteException
+    void write(List<MdRecord> puts, List<String> deletes) throws RemoteException
     {
-        if (dirty.isEmpty() && deleted.isEmpty())
-        {
-            return;
-        }
-        assignIds(dirty);
-        List<MdRecord> puts = new ArrayList<MdRecord>(dirty);
-        List<MdRecord> stamped = (List<MdRecord>) call("commit", user, puts, new ArrayList<String>(deleted));
+        assignIds(puts);
+        List<MdRecord> stamped = (List<MdRecord>) call("commit", user, puts, deletes);
         for (int i = 0; i < puts.size(); i++)
         {
             puts.get(i).attributes.putAll(stamped.get(i).attributes);
         }
-        dirty.clear();
-        deleted.clear();
     }
 }

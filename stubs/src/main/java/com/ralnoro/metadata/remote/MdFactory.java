@@ -17,4 +17,7 @@ public interface MdFactory
      * @return a new object store
      */
     MdObjectStore createObjectStore(MdObjectStore parent, String name) throws RemoteException;
+
+    /** @return the query helper */
+    MdOMIUtil getOMIUtil() throws RemoteException;
 }

@@ -9,6 +9,7 @@ import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdObjectStore;
 import com.ralnoro.standin.MdRecord;
 import com.ralnoro.standin.RemoteStore;
+import com.ralnoro.standin.Changes;
 import com.ralnoro.standin.ServerLink;
 
 import java.rmi.RemoteException;
@@ -58,17 +59,17 @@ public final class ConfigurablePropertiesUtil
     public static void setObjectProperties(MdObjectStore store, String objectId, Map<String, String> publicProperties,
         Map<String, String> privateProperties) throws MdException, RemoteException
     {
-        ServerLink link = ((RemoteStore) store).getLink();
-        MdRecord object = object(link, objectId);
-        MdRecord set = privateSet(link, object);
+        Changes changes = ((RemoteStore) store).getChanges();
+        MdRecord object = object(changes.getLink(), objectId);
+        MdRecord set = privateSet(changes.getLink(), object);
         if (set == null)
         {
-            set = link.create(object.prefix(), "PropertySet", PRIVATE_SET);
-            link.link(object, "PropertySets", set);
+            set = changes.create(object.prefix(), "PropertySet", PRIVATE_SET);
+            changes.link(object, "PropertySets", set);
         }
-        write(link, object, "Properties", publicProperties);
-        write(link, set, "SetProperties", privateProperties);
-        link.commit();
+        write(changes, object, "Properties", publicProperties);
+        write(changes, set, "SetProperties", privateProperties);
+        changes.commit();
     }
 
     private static MdRecord object(ServerLink link, String objectId) throws MdException, RemoteException
@@ -106,19 +107,19 @@ public final class ConfigurablePropertiesUtil
         }
     }
 
-    private static void write(ServerLink link, MdRecord owner, String association, Map<String, String> properties)
+    private static void write(Changes changes, MdRecord owner, String association, Map<String, String> properties)
         throws RemoteException
     {
         for (String id : new java.util.ArrayList<String>(owner.assoc(association)))
         {
-            link.delete(id);
+            changes.delete(id);
         }
         for (Map.Entry<String, String> entry : properties.entrySet())
         {
-            MdRecord property = link.create(owner.prefix(), "Property", entry.getKey());
+            MdRecord property = changes.create(owner.prefix(), "Property", entry.getKey());
             property.set("PropertyName", entry.getKey());
             property.set("DefaultValue", entry.getValue());
-            link.link(owner, association, property);
+            changes.link(owner, association, property);
         }
     }
 }
