@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The inverse of each paired association name.
+ * The inverse of each paired association. A name may be qualified by the type of the object that holds
+ * the association ("AuthenticationDomain.Logins") where the same name pairs differently on another type.
  */
 public final class Associations
 {
@@ -16,8 +17,16 @@ public final class Associations
 
     static
     {
+        // Folders: subfolders and the objects filed in a folder.
         pair("SubTrees", "ParentTree");
         pair("Members", "Trees");
+        // Identities: group membership and logins.
+        pair("MemberIdentities", "IdentityGroups");
+        pair("Logins", "AssociatedIdentity");
+        pair("AuthenticationDomain.Logins", "Login.Domain");
+        // Access controls: entries and applied templates of an object, and an entry's identities.
+        pair("AccessControls", "Objects");
+        pair("AccessControlEntry.Identities", "AccessControlEntries");
     }
 
     private Associations()
@@ -26,16 +35,23 @@ public final class Associations
 
     private static void pair(String one, String other)
     {
-        INVERSE.put(one, other);
-        INVERSE.put(other, one);
+        INVERSE.put(one, bare(other));
+        INVERSE.put(other, bare(one));
+    }
+
+    private static String bare(String name)
+    {
+        return name.substring(name.indexOf('.') + 1);
     }
 
     /**
+     * @param type the type of the object that holds the association
      * @param name an association name
      * @return the name of the same association seen from the other object, or null when it is one-way
      */
-    public static String inverse(String name)
+    public static String inverse(String type, String name)
     {
-        return INVERSE.get(name);
+        String inverse = INVERSE.get(type + "." + name);
+        return inverse != null ? inverse : INVERSE.get(name);
     }
 }

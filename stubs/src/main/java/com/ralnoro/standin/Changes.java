@@ -116,7 +116,7 @@ public final class Changes
         {
             ids.add(index < 0 || index > ids.size() ? ids.size() : index, to.id);
         }
-        String inverse = Associations.inverse(association);
+        String inverse = Associations.inverse(from.type, association);
         if (inverse != null && !to.assoc(inverse).contains(from.id))
         {
             to.assoc(inverse).add(from.id);
@@ -137,7 +137,7 @@ public final class Changes
     public void unlink(MdRecord from, String association, MdRecord to)
     {
         from.assoc(association).remove(to.id);
-        String inverse = Associations.inverse(association);
+        String inverse = Associations.inverse(from.type, association);
         if (inverse != null)
         {
             to.assoc(inverse).remove(from.id);

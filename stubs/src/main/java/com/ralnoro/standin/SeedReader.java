@@ -118,7 +118,7 @@ final class SeedReader
     private static void link(MdRecord from, String association, MdRecord to)
     {
         from.assoc(association).add(to.id);
-        String inverse = Associations.inverse(association);
+        String inverse = Associations.inverse(from.type, association);
         if (inverse != null)
         {
             to.assoc(inverse).add(from.id);
