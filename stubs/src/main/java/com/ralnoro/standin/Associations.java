@@ -27,6 +27,9 @@ public final class Associations
         // Access controls: entries and applied templates of an object, and an entry's identities.
         pair("AccessControls", "Objects");
         pair("AccessControlEntry.Identities", "AccessControlEntries");
+        // Descriptive objects: keywords, extended attributes.
+        pair("Keyword.Objects", "Keywords");
+        pair("Extensions", "Extension.OwningObject");
     }
 
     private Associations()
