@@ -30,6 +30,8 @@ public final class Associations
         // Descriptive objects: keywords, extended attributes.
         pair("Keyword.Objects", "Keywords");
         pair("Extensions", "Extension.OwningObject");
+        // Tables: their columns.
+        pair("Columns", "Table");
     }
 
     private Associations()

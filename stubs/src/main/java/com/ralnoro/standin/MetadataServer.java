@@ -49,6 +49,10 @@ public class MetadataServer implements OMIServer
         {
             return new FolderView(this, record);
         }
+        if ("Table".equals(publicType(record)))
+        {
+            return new TableView(this, record);
+        }
         return new MetadataView(this, record);
     }
 

@@ -67,4 +67,10 @@ public class MetadataView implements MetadataInterface
         server.getLink().changes().touch(record);
         server.getLink().changes().commit();
     }
+
+    /** @return the server this view belongs to */
+    public MetadataServer getServer()
+    {
+        return server;
+    }
 }

@@ -390,7 +390,7 @@ public class LocalizeTable extends LocalServicesBatchUtility
                 // values differ from the requested ones. Otherwise it is left untouched.
                 if( !model.isLocalizationDetailTable( table ) 
                         || !key.equals( model.getKeyColumn( table ))
-                        || !locale.equals( model.getLocalizedColumns( table )))
+                        || !locale.equals( model.getLocaleColumn( table )))
                 {
                     // set as a detail table
                     model.markLocalizationDetailTable( table, key, locale);
