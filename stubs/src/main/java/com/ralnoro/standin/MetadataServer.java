@@ -10,8 +10,11 @@ import com.ralnoro.services.information.RepositoryInterface;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
+import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 
 import java.rmi.RemoteException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The metadata server a signed-on user works with.
@@ -136,5 +139,22 @@ public class MetadataServer implements OMIServer
     public int getPort()
     {
         return link.getPort();
+    }
+
+    public Map<String, TypeDescriptorInterface> getTypeDictionaryMap() throws RemoteException
+    {
+        Map<String, TypeDescriptorInterface> types = new LinkedHashMap<String, TypeDescriptorInterface>();
+        RepositoryData foundation = link.data().foundation();
+        if (foundation != null)
+        {
+            for (MdRecord record : foundation.objects.values())
+            {
+                if ("TypeDefinition".equals(record.type))
+                {
+                    types.put(record.get("TypeName"), new TypeView(link, record));
+                }
+            }
+        }
+        return types;
     }
 }

@@ -8,8 +8,10 @@ import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
+import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 
 import java.rmi.RemoteException;
+import java.util.Map;
 
 /**
  * A metadata server as the information service shows it: folders, objects by path, repositories.
@@ -33,4 +35,7 @@ public interface MetadataServerInterface
 
     /** @return the port the server was reached at */
     int getPort() throws RemoteException;
+
+    /** @return the public types by type name, from the Foundation repository's TypeDefinition objects */
+    Map<String, TypeDescriptorInterface> getTypeDictionaryMap() throws ServiceException, RemoteException;
 }

@@ -3,6 +3,8 @@
  */
 package com.ralnoro.services.information.search;
 
+import com.ralnoro.standin.PublicObjectView;
+
 import java.util.Date;
 
 /**
@@ -25,5 +27,12 @@ public class DateFilter extends SearchFilter
         this.dateType = dateType;
         this.begin = begin;
         this.end = end;
+    }
+
+    @Override
+    boolean matches(PublicObjectView object)
+    {
+        Date date = dateType == DateType.CREATED_DATE ? object.getCreateDate() : object.getModifyDate();
+        return (begin == null || !date.before(begin)) && (end == null || date.before(end));
     }
 }

@@ -3,6 +3,10 @@
  */
 package com.ralnoro.services.information.search;
 
+import com.ralnoro.standin.PublicObjectView;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,5 +19,24 @@ public class KeywordFilter extends SearchFilter
     public KeywordFilter(List<String> keywords)
     {
         this.keywords = keywords;
+    }
+
+    /** Keywords are compared without regard to case. */
+    @Override
+    boolean matches(PublicObjectView object) throws RemoteException
+    {
+        List<String> has = new ArrayList<String>();
+        for (String keyword : object.getKeywords())
+        {
+            has.add(keyword.toLowerCase());
+        }
+        for (String keyword : keywords)
+        {
+            if (!has.contains(keyword.toLowerCase()))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -3,6 +3,9 @@
  */
 package com.ralnoro.services.information.search;
 
+import com.ralnoro.standin.PublicObjectView;
+
+import java.rmi.RemoteException;
 import java.util.List;
 
 /**
@@ -15,5 +18,25 @@ public class NotesFilter extends SearchFilter
     public NotesFilter(List<String> notes)
     {
         this.notes = notes;
+    }
+
+    /** Each text must be part of some note, regardless of case. */
+    @Override
+    boolean matches(PublicObjectView object) throws RemoteException
+    {
+        List<String> objectNotes = object.getNotes();
+        for (String text : notes)
+        {
+            boolean found = false;
+            for (String note : objectNotes)
+            {
+                found |= note.toLowerCase().contains(text.toLowerCase());
+            }
+            if (!found)
+            {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -3,6 +3,8 @@
  */
 package com.ralnoro.services.information.search;
 
+import com.ralnoro.standin.PublicObjectView;
+
 /**
  * Finds objects by name, and optionally by description.
  */
@@ -23,5 +25,11 @@ public class ObjectNameFilter extends SearchFilter
     public static SearchOperator getDefaultOperator()
     {
         return SearchOperator.CONTAINS;
+    }
+
+    @Override
+    boolean matches(PublicObjectView object)
+    {
+        return operator.matches(object.getName(), name) || (includeDescription && operator.matches(object.getDescription(), name));
     }
 }

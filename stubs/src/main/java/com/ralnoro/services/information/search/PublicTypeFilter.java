@@ -3,6 +3,8 @@
  */
 package com.ralnoro.services.information.search;
 
+import com.ralnoro.standin.PublicObjectView;
+
 import java.util.List;
 
 /**
@@ -17,5 +19,25 @@ public class PublicTypeFilter extends SearchFilter
     {
         this.types = types;
         this.includeSubtypes = includeSubtypes;
+    }
+
+    /** Finds objects of exactly these public types, such as a list taken from the type dictionary. */
+    public PublicTypeFilter(List<String> types)
+    {
+        this(types, false);
+    }
+
+    @Override
+    boolean matches(PublicObjectView object)
+    {
+        String type = object.getPublicType();
+        for (String wanted : types)
+        {
+            if (type.equals(wanted) || (includeSubtypes && type.startsWith(wanted + ".")))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -32,4 +32,22 @@ public enum SearchOperator
         }
         return null;
     }
+
+    /** @return true when the text matches the value this way, regardless of case */
+    boolean matches(String text, String value)
+    {
+        String t = text.toLowerCase();
+        String v = value.toLowerCase();
+        switch (this)
+        {
+            case EQUALS:
+                return t.equals(v);
+            case STARTS_WITH:
+                return t.startsWith(v);
+            case ENDS_WITH:
+                return t.endsWith(v);
+            default:
+                return t.contains(v);
+        }
+    }
 }
