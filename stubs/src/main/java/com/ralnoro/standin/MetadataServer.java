@@ -4,6 +4,8 @@
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.services.connection.HostPortPair;
+import com.ralnoro.services.connection.HostPortSet;
 import com.ralnoro.services.information.OMIServer;
 import com.ralnoro.services.information.OMIServerRepository;
 import com.ralnoro.services.information.RepositoryInterface;
@@ -136,5 +138,13 @@ public class MetadataServer implements OMIServer
     public int getPort()
     {
         return link.getPort();
+    }
+
+    public HostPortSet getClusterConnections() throws RemoteException
+    {
+        String[] address = (String[]) link.call("address");
+        HostPortSet set = new HostPortSet();
+        set.add(new HostPortPair(address[0], Integer.parseInt(address[1])));
+        return set;
     }
 }

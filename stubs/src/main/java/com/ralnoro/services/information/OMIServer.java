@@ -5,6 +5,7 @@ package com.ralnoro.services.information;
 
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdObjectStore;
+import com.ralnoro.services.connection.HostPortSet;
 
 import java.rmi.RemoteException;
 
@@ -18,4 +19,7 @@ public interface OMIServer extends MetadataServerInterface
 
     /** @return the server's own object store */
     MdObjectStore getObjectStore() throws RemoteException;
+
+    /** @return the hosts and ports of the server's cluster; the stand-in reports the address it listens on */
+    HostPortSet getClusterConnections() throws RemoteException;
 }
