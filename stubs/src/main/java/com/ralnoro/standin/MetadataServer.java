@@ -4,6 +4,8 @@
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.services.information.Filter;
+import com.ralnoro.services.information.FilterComponent;
 import com.ralnoro.services.information.OMIServer;
 import com.ralnoro.services.information.OMIServerRepository;
 import com.ralnoro.services.information.RepositoryInterface;
@@ -12,6 +14,8 @@ import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The metadata server a signed-on user works with.
@@ -136,5 +140,54 @@ public class MetadataServer implements OMIServer
     public int getPort()
     {
         return link.getPort();
+    }
+
+    /**
+     * Selects the objects of every repository whose attributes equal the filter's values; the PublicType of
+     * a Person or IdentityGroup without one is User or UserGroup. Identities and access control templates
+     * come as their views (IdentityView, TemplateView).
+     */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> search(Filter filter) throws RemoteException
+    {
+        List<T> found = new ArrayList<T>();
+        for (RepositoryData repository : link.data().repositories.values())
+        {
+            for (MdRecord record : repository.objects.values())
+            {
+                if (matches(record, filter.getFilterComponent()))
+                {
+                    found.add((T) Authorizations.view(this, record));
+                }
+            }
+        }
+        return found;
+    }
+
+    private static boolean matches(MdRecord record, FilterComponent component)
+    {
+        if (component.getOperator() != 0)
+        {
+            throw new UnsupportedOperationException("The stand-in searches only with operator 0 (equals).");
+        }
+        String value = component.getAttribute().equals("PublicType") ? IdentityView.publicType(record)
+            : record.get(component.getAttribute());
+        if (!value.equals(component.getValue()))
+        {
+            return false;
+        }
+        for (FilterComponent each : component.getComponents())
+        {
+            if (!matches(record, each))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public MetadataInterface newMetadata(String repositoryId, String name, String type) throws RemoteException
+    {
+        return Authorizations.view(this, link.changes().create(repositoryId.substring(9), type, name));
     }
 }

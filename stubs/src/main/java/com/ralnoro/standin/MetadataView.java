@@ -4,6 +4,7 @@
 package com.ralnoro.standin;
 
 import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.AuthorizationUtilInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 
@@ -66,5 +67,10 @@ public class MetadataView implements MetadataInterface
     {
         server.getLink().changes().touch(record);
         server.getLink().changes().commit();
+    }
+
+    public AuthorizationUtilInterface getAuthorizationUtil()
+    {
+        return new Authorizations(server, record, false);
     }
 }

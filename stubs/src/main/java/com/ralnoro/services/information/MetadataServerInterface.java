@@ -10,6 +10,7 @@ import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 
 import java.rmi.RemoteException;
+import java.util.List;
 
 /**
  * A metadata server as the information service shows it: folders, objects by path, repositories.
@@ -33,4 +34,19 @@ public interface MetadataServerInterface
 
     /** @return the port the server was reached at */
     int getPort() throws RemoteException;
+
+    /**
+     * @param filter what to select; its components must all hold
+     * @return the objects of every repository that the filter selects
+     */
+    <T> List<T> search(Filter filter) throws ServiceException, RemoteException;
+
+    /**
+     * Makes a new object, written to the server by its update().
+     * @param repositoryId the id of the repository that gets it, A0000001.RRRRRRRR
+     * @param name its name
+     * @param type its metadata type, such as AccessControlTemplate
+     * @return the new object
+     */
+    MetadataInterface newMetadata(String repositoryId, String name, String type) throws ServiceException, RemoteException;
 }

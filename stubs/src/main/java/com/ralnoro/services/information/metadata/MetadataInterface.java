@@ -24,4 +24,7 @@ public interface MetadataInterface
 
     /** Writes the object's changes, and any new objects it refers to, to the server. */
     void update() throws ServiceException, RemoteException;
+
+    /** @return the object's authorizations and applied access control templates */
+    AuthorizationUtilInterface getAuthorizationUtil() throws ServiceException, RemoteException;
 }
