@@ -4,6 +4,7 @@
 package com.ralnoro.standin;
 
 import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.AuthorizationUtilInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 
@@ -72,5 +73,10 @@ public class MetadataView implements MetadataInterface
     public MetadataServer getServer()
     {
         return server;
+    }
+
+    public AuthorizationUtilInterface getAuthorizationUtil()
+    {
+        return new Authorizations(server, record, false);
     }
 }
