@@ -3,7 +3,7 @@
  * of an access control template, kept in the records as the shared object model has them. An object's
  * "AccessControls" hold AccessControlEntry records and the AccessControlTemplate records applied to it; a
  * template's entries are its "AccessControlItems". An entry's "Identities" are Person or IdentityGroup
- * records, its "Permissions" are Permission records (Name, Type Grant or Deny, Condition).
+ * records, its "Permissions" are Permission records (Name, Type GRANT or DENY, Condition).
  * Changes are made to the working copy at once and written to the server by commit().
  */
 package com.ralnoro.standin;
@@ -149,7 +149,7 @@ public class Authorizations implements AuthorizationUtilInterface
             changes.link(owner, association, entry);
             changes.link(entry, "Identities", who);
             MdRecord record = changes.create(owner.prefix(), "Permission", permission.getPermission());
-            record.set("Type", permission.getPermissionType() == PermissionType.DENY ? "Deny" : "Grant");
+            record.set("Type", permission.getPermissionType() == PermissionType.DENY ? "DENY" : "GRANT");
             String condition = permission.getPermissionCondition();
             record.set("Condition", condition == null || condition.length() == 0 ? null : condition);
             changes.link(entry, "Permissions", record);
@@ -325,8 +325,8 @@ public class Authorizations implements AuthorizationUtilInterface
             for (MdRecord permission : records(entry, "Permissions", null))
             {
                 String type = permission.get("Type");
-                PermissionType permissionType = type.equalsIgnoreCase("Deny") ? PermissionType.DENY
-                    : type.equalsIgnoreCase("Grant") ? PermissionType.GRANT : null;
+                PermissionType permissionType = type.equals("DENY") ? PermissionType.DENY
+                    : type.equals("GRANT") ? PermissionType.GRANT : null;
                 PermissionInfo old = found.get(permission.name());
                 if (permissionType != null && (old == null || old.getPermissionType() == PermissionType.GRANT))
                 {
