@@ -30,6 +30,15 @@ public final class Associations
         // Descriptive objects: keywords, extended attributes.
         pair("Keyword.Objects", "Keywords");
         pair("Extensions", "Extension.OwningObject");
+        // Applications: their trees, deployed components and connections, properties, property sets
+        // and prompts.
+        pair("SoftwareTrees", "SoftwareComponents");
+        pair("DeployedComponents", "DescriptiveComponent");
+        pair("SourceConnections", "Source");
+        pair("Properties", "Property.AssociatedObject");
+        pair("SetProperties", "AssociatedPropertySet");
+        pair("PropertySets", "PropertySet.OwningObject");
+        pair("Prompts", "PromptEnabledObject");
     }
 
     private Associations()

@@ -4,6 +4,7 @@
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
@@ -54,9 +55,9 @@ public class FolderView extends MetadataView implements FolderInterface
 
     public FolderInterface makeSubfolder(String name) throws RemoteException
     {
-        MdRecord folder = server.getLink().changes().create(record.prefix(), "Tree", name);
+        MdRecord folder = server.changes().create(record.prefix(), "Tree", name);
         folder.set("PublicType", "Folder");
-        server.getLink().changes().link(record, "SubTrees", folder);
+        server.changes().link(record, "SubTrees", folder);
         return new FolderView(server, folder);
     }
 
@@ -90,6 +91,11 @@ public class FolderView extends MetadataView implements FolderInterface
     public void setDescription(String description)
     {
         record.set("Desc", description);
-        server.getLink().changes().touch(record);
+        server.changes().touch(record);
+    }
+
+    public CMetadata getRepositoryEntity()
+    {
+        return server.getObjectStore().object(record);
     }
 }

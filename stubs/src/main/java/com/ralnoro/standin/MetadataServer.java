@@ -4,6 +4,8 @@
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.metadata.remote.Root;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.information.OMIServer;
 import com.ralnoro.services.information.OMIServerRepository;
 import com.ralnoro.services.information.RepositoryInterface;
@@ -136,5 +138,21 @@ public class MetadataServer implements OMIServer
     public int getPort()
     {
         return link.getPort();
+    }
+
+    /** @return the changes the folder views make, written by their update(); a child's go with its store */
+    Changes changes()
+    {
+        return link.changes();
+    }
+
+    public MetadataServerInterface newChild(boolean isolated)
+    {
+        return new ChildServer(link);
+    }
+
+    public MetadataInterface factoryProcess(Root object)
+    {
+        return view(RemoteObject.recordOf(object));
     }
 }

@@ -3,8 +3,11 @@
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdObjectStore;
+
+import java.rmi.RemoteException;
 
 /**
  * Makes object stores over the working copy of one metadata server connection.
@@ -32,5 +35,17 @@ public class RemoteFactory implements MdFactory
     public RemoteOMIUtil getOMIUtil()
     {
         return new RemoteOMIUtil(server);
+    }
+
+    public CMetadata createComplexMetadataObject(MdObjectStore store, String name, String type, String repositoryPrefix)
+        throws RemoteException
+    {
+        RemoteStore remoteStore = (RemoteStore) store;
+        return remoteStore.object(remoteStore.getChanges().create(repositoryPrefix, type, name));
+    }
+
+    public RemoteConnection getConnection()
+    {
+        return new RemoteConnection(server.getLink());
     }
 }

@@ -1,10 +1,11 @@
 /*
  * Stand-in metadata server, client side: the remote metadata API's query helper. It reads the search of an
  * XMLSelect option, "Type[@Attr='value' and @Other="value"]" or "*[...]", and selects the objects of the
- * working copy that match it.
+ * working copy that match it (attribute names in any case); it also reads one object by id.
  */
 package com.ralnoro.standin;
 
+import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdOMIUtil;
 import com.ralnoro.metadata.remote.MdObjectStore;
@@ -79,11 +80,27 @@ public class RemoteOMIUtil implements MdOMIUtil
         return found;
     }
 
+    public CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, String template,
+        String templateType, String options, int flags) throws RemoteException
+    {
+        MdRecord record = server.getLink().find(id);
+        return record != null && record.type.equals(type) ? ((RemoteStore) store).object(record) : null;
+    }
+
+    /** @return true when the record has each attribute (name in any case) with its value */
     private static boolean matches(MdRecord record, Map<String, String> conditions)
     {
         for (Map.Entry<String, String> condition : conditions.entrySet())
         {
-            if (!record.get(condition.getKey()).equals(condition.getValue()))
+            String value = "";
+            for (Map.Entry<String, String> attribute : record.attributes.entrySet())
+            {
+                if (attribute.getKey().equalsIgnoreCase(condition.getKey()))
+                {
+                    value = attribute.getValue();
+                }
+            }
+            if (!value.equals(condition.getValue()))
             {
                 return false;
             }

@@ -8,6 +8,11 @@ import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdObjectStore;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * An object store: one unit of work over the working copy.
  */
@@ -15,6 +20,7 @@ public class RemoteStore implements MdObjectStore
 {
     private final RemoteFactory factory;
     private final Changes changes;
+    private final Map<MdRecord, CMetadata> objects = new IdentityHashMap<MdRecord, CMetadata>();
 
     public RemoteStore(RemoteFactory factory)
     {
@@ -36,11 +42,21 @@ public class RemoteStore implements MdObjectStore
 
     /**
      * @param record a record of the working copy, or null
-     * @return the remote object over it, or null
+     * @return the remote object over it, the same one each time, or null
      */
     public CMetadata object(MdRecord record)
     {
-        return record == null ? null : RemoteObject.create(this, record);
+        if (record == null)
+        {
+            return null;
+        }
+        CMetadata object = objects.get(record);
+        if (object == null)
+        {
+            object = RemoteObject.create(this, record);
+            objects.put(record, object);
+        }
+        return object;
     }
 
     public MdFactory getFactory()
@@ -50,5 +66,20 @@ public class RemoteStore implements MdObjectStore
 
     public void dispose()
     {
+    }
+
+    public List<CMetadata> getChangedObjects()
+    {
+        List<CMetadata> changed = new ArrayList<CMetadata>();
+        for (MdRecord record : changes.getDirty())
+        {
+            changed.add(object(record));
+        }
+        return changed;
+    }
+
+    public List<String> getDeletedObjects()
+    {
+        return new ArrayList<String>(changes.getDeleted());
     }
 }

@@ -122,7 +122,7 @@ final class Capability implements LocalizableProperties {
 				// Only the first permission of each entry is examined. An entry whose first
 				// permission is not a granted Execute is skipped whole.
 				Permission perm = (Permission)ace.getPermissions().get(0);
-				if (!perm.getName().equals("Execute") || !perm.getType().equals("GRANT"))  continue;
+				if (!perm.getName().equals("Execute") || !perm.getType().equalsIgnoreCase("GRANT"))  continue;
 				for (Object identityObject : ace.getIdentities()) {
 					if (!(identityObject instanceof IdentityGroup))  continue;
 					IdentityGroup roleObject = (IdentityGroup)identityObject;

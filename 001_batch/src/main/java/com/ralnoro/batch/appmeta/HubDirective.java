@@ -141,7 +141,7 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
 				_context.getLogger().error("XML in for HubDirective \"" + _name + "\" is not a hub directive.  Removing this directive.");
 				_context.declareError();
 				
-				element.removeChild(element);
+				element.getParentNode().removeChild(element);
 				element = null;
 			}
 			

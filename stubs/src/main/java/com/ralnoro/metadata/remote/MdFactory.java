@@ -20,4 +20,18 @@ public interface MdFactory
 
     /** @return the query helper */
     MdOMIUtil getOMIUtil() throws RemoteException;
+
+    /**
+     * Makes a new object in a store; it is written when the store is.
+     * @param store the store
+     * @param name the object's name
+     * @param type the metadata type
+     * @param repositoryPrefix the 8-character id prefix of the repository the object goes into
+     * @return the new object
+     */
+    CMetadata createComplexMetadataObject(MdObjectStore store, String name, String type, String repositoryPrefix)
+        throws RemoteException;
+
+    /** @return the connection the factory works over */
+    MdOMRConnection getConnection() throws RemoteException;
 }

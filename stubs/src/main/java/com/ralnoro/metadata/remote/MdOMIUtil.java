@@ -27,4 +27,18 @@ public interface MdOMIUtil
     @SuppressWarnings("rawtypes")
     List getMetadataObjectsSubset(MdObjectStore store, String reposId, String type, int flags, String options)
         throws MdException, RemoteException;
+
+    /**
+     * Reads an object by id, with its associations.
+     * @param store the store the object is read into
+     * @param type the metadata type
+     * @param id the object id
+     * @param template an association template, may be null
+     * @param templateType the template's type, may be null
+     * @param options request options, may be null
+     * @param flags request flags
+     * @return the object, or null when there is no object of that type with that id
+     */
+    CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, String template, String templateType,
+        String options, int flags) throws MdException, RemoteException;
 }

@@ -5,6 +5,7 @@
 package com.ralnoro.metadata.remote;
 
 import java.rmi.RemoteException;
+import java.util.List;
 
 /**
  * The metadata objects one unit of work reads and changes.
@@ -16,4 +17,12 @@ public interface MdObjectStore
 
     /** Releases the store. */
     void dispose() throws RemoteException;
+
+    /** @return the new and changed objects not yet written */
+    @SuppressWarnings("rawtypes")
+    List getChangedObjects() throws RemoteException;
+
+    /** @return the ids of the objects deleted and not yet written */
+    @SuppressWarnings("rawtypes")
+    List getDeletedObjects() throws RemoteException;
 }

@@ -4,6 +4,7 @@
  */
 package com.ralnoro.services.information;
 
+import com.ralnoro.metadata.remote.Root;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
@@ -33,4 +34,16 @@ public interface MetadataServerInterface
 
     /** @return the port the server was reached at */
     int getPort() throws RemoteException;
+
+    /**
+     * @param isolated whether the child keeps its own object store (the stand-in's children always do)
+     * @return a child server, an OMIChildServer whose changes are written by its flush()
+     */
+    MetadataServerInterface newChild(boolean isolated) throws ServiceException, RemoteException;
+
+    /**
+     * @param object a remote metadata object
+     * @return the information service view of it, a FolderInterface for a folder
+     */
+    MetadataInterface factoryProcess(Root object) throws ServiceException, RemoteException;
 }

@@ -17,5 +17,5 @@ public interface OMIServer extends MetadataServerInterface
     MdFactory getMdFactory() throws RemoteException;
 
     /** @return the server's own object store */
-    MdObjectStore getObjectStore() throws RemoteException;
+    MdObjectStore getObjectStore();
 }

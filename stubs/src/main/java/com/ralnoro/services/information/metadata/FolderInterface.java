@@ -4,6 +4,7 @@
  */
 package com.ralnoro.services.information.metadata;
 
+import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.services.ServiceException;
 
 import java.rmi.RemoteException;
@@ -31,4 +32,7 @@ public interface FolderInterface extends MetadataInterface
 
     /** Sets the folder's description. */
     void setDescription(String description) throws RemoteException;
+
+    /** @return the folder's Tree object, in the object store of the server the folder was read through */
+    CMetadata getRepositoryEntity() throws RemoteException;
 }
