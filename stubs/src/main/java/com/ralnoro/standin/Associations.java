@@ -32,6 +32,15 @@ public final class Associations
         pair("Extensions", "Extension.OwningObject");
         // Tables: their columns.
         pair("Columns", "Table");
+        // Applications: their trees, deployed components and connections, properties, property sets
+        // and prompts.
+        pair("SoftwareTrees", "SoftwareComponents");
+        pair("DeployedComponents", "DescriptiveComponent");
+        pair("SourceConnections", "Source");
+        pair("Properties", "Property.AssociatedObject");
+        pair("SetProperties", "AssociatedPropertySet");
+        pair("PropertySets", "PropertySet.OwningObject");
+        pair("Prompts", "PromptEnabledObject");
     }
 
     private Associations()

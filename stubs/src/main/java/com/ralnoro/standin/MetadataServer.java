@@ -8,6 +8,8 @@ import com.ralnoro.services.connection.HostPortPair;
 import com.ralnoro.services.connection.HostPortSet;
 import com.ralnoro.services.information.Filter;
 import com.ralnoro.services.information.FilterComponent;
+import com.ralnoro.metadata.remote.Root;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.information.OMIServer;
 import com.ralnoro.services.information.OMIServerRepository;
 import com.ralnoro.services.information.RepositoryInterface;
@@ -223,5 +225,21 @@ public class MetadataServer implements OMIServer
     public MetadataInterface newMetadata(String repositoryId, String name, String type) throws RemoteException
     {
         return Authorizations.view(this, link.changes().create(repositoryId.substring(9), type, name));
+    }
+
+    /** @return the changes the folder views make, written by their update(); a child's go with its store */
+    Changes changes()
+    {
+        return link.changes();
+    }
+
+    public MetadataServerInterface newChild(boolean isolated)
+    {
+        return new ChildServer(link);
+    }
+
+    public MetadataInterface factoryProcess(Root object)
+    {
+        return view(RemoteObject.recordOf(object));
     }
 }

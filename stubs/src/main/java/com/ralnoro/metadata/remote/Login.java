@@ -1,15 +1,25 @@
 /*
- * Stand-in for the remote metadata API's login (UserID, Password) of an identity; see CMetadata.
+ * Stand-in for the remote metadata API's Login type, with the members the project calls; served by
+ * com.ralnoro.standin.RemoteObject (getters and setters of attributes and associations).
  */
 package com.ralnoro.metadata.remote;
 
 import java.rmi.RemoteException;
 
 /**
- * A login: a user id and password in an authentication domain.
+ * A login of an identity: user id and password in an authentication domain.
  */
 public interface Login extends Root
 {
-    /** @return the authentication domain of the login (association Domain), or null */
+    void setUserID(String userId) throws RemoteException;
+
+    void setPassword(String password) throws RemoteException;
+
     AuthenticationDomain getDomain() throws RemoteException;
+
+    void setDomain(AuthenticationDomain domain) throws RemoteException;
+
+    Identity getAssociatedIdentity() throws RemoteException;
+
+    void setAssociatedIdentity(Identity identity) throws RemoteException;
 }

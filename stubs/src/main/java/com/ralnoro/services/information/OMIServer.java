@@ -18,7 +18,7 @@ public interface OMIServer extends MetadataServerInterface
     MdFactory getMdFactory() throws RemoteException;
 
     /** @return the server's own object store */
-    MdObjectStore getObjectStore() throws RemoteException;
+    MdObjectStore getObjectStore();
 
     /** @return the hosts and ports of the server's cluster; the stand-in reports the address it listens on */
     HostPortSet getClusterConnections() throws RemoteException;
