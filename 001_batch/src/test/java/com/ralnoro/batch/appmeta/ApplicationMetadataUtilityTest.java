@@ -66,8 +66,8 @@ public class ApplicationMetadataUtilityTest
         assertEquals("Types", find(find(record("TypeDefinition", "Plan").assoc("Trees").get(0)).assoc("ParentTree").get(0)).name());
         assertNull(record("Tree", "Retired"));
         // The role is granted its capabilities, and PUBLIC is denied the new capability category.
-        assertEquals("Grant", permission(record("ApplicationAction", "View reports"), "Planner Users"));
-        assertEquals("Deny", permission(find(application.assoc("SoftwareTrees").get(0)), "PUBLIC"));
+        assertEquals("GRANT", permission(record("ApplicationAction", "View reports"), "Planner Users"));
+        assertEquals("DENY", permission(find(application.assoc("SoftwareTrees").get(0)), "PUBLIC"));
 
         write("app2.xml", read(new File(folder, "app.xml").getPath()).replace("Plans sales", "Plans sales better"));
         CommandRunner.Result again = run("-applicationId", applicationId, "app2.xml");

@@ -55,7 +55,7 @@ public class MergeRulesTest
             + "<UserGroup Name=\"Clerks\" Desc=\"first\"/></ApplicationMetadata>");
         assertEquals(0, execute("rules.xml"));
         String id = record("SoftwareComponent", "Rules").id;
-        assertEquals("Grant", permission(record("ApplicationAction", "Drop"), "Rulers"));
+        assertEquals("GRANT", permission(record("ApplicationAction", "Drop"), "Rulers"));
 
         write("actions.xml", ROOT + "<Application ProductName=\"Rules\"><Capabilities><Category Name=\"Main\">"
             + "<Capability Name=\"Keep\" Desc=\"changed\" _Action=\"Create\"/><Capability CapabilityId=\"Drop\" _Action=\"Delete\"/>"
@@ -92,7 +92,7 @@ public class MergeRulesTest
         // A capability the application lacks, a group as a contributing role and a role named like a
         // group are errors; the rest is done.
         assertEquals(8, execute("roles.xml"));
-        assertEquals("Grant", permission(record("ApplicationAction", "Run"), "Reviewers"));
+        assertEquals("GRANT", permission(record("ApplicationAction", "Run"), "Reviewers"));
         List<String> contributing = new ArrayList<String>();
         for (String group : record("IdentityGroup", "Reviewers").assoc("IdentityGroups"))
         {
