@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -367,6 +368,86 @@ public final class StandInServer
         data.history.add(record);
         save();
         return record;
+    }
+
+    /**
+     * Lists the backups and recoveries.
+     * @return the history records, oldest first, each with Available: whether the named snapshot is kept
+     */
+    public List<Map<String, String>> history()
+    {
+        List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+        for (Map<String, String> record : data.history)
+        {
+            Map<String, String> copy = new LinkedHashMap<String, String>(record);
+            copy.put("Available", String.valueOf(snapshotFile(record.get("Name")).exists()));
+            records.add(copy);
+        }
+        return records;
+    }
+
+    /**
+     * Runs an analysis tool over a repository's objects: MissingObjects finds associations that hold an
+     * object that does not exist (repair drops them); OneWayAssociations finds paired associations whose
+     * other object lacks the link back (repair adds it).
+     * @param repositoryId the repository id
+     * @param tool the tool id, case ignored
+     * @param repair true to mend what is found
+     * @return one line per finding
+     */
+    public List<String> analyze(String repositoryId, String tool, boolean repair) throws IOException
+    {
+        RepositoryData repository = data.repositories.get(repositoryId);
+        if (repository == null)
+        {
+            throw new IllegalArgumentException("No repository has the id " + repositoryId + ".");
+        }
+        boolean missing = "MissingObjects".equalsIgnoreCase(tool);
+        if (!missing && !"OneWayAssociations".equalsIgnoreCase(tool))
+        {
+            throw new IllegalArgumentException("No analysis tool has the id " + tool + ".");
+        }
+        List<String> findings = new ArrayList<String>();
+        List<String[]> fixes = new ArrayList<String[]>();
+        for (MdRecord record : repository.objects.values())
+        {
+            for (Map.Entry<String, List<String>> association : record.associations.entrySet())
+            {
+                String inverse = Associations.inverse(record.type, association.getKey());
+                for (String id : association.getValue())
+                {
+                    MdRecord target = data.find(id);
+                    if (missing && target == null)
+                    {
+                        findings.add(record + " " + association.getKey() + ": no object " + id);
+                        fixes.add(new String[] { record.id, association.getKey(), id });
+                    }
+                    else if (!missing && target != null && inverse != null
+                        && (target.associations.get(inverse) == null || !target.associations.get(inverse).contains(record.id)))
+                    {
+                        findings.add(record + " " + association.getKey() + ": " + target + " lacks " + inverse + " back");
+                        fixes.add(new String[] { target.id, inverse, record.id });
+                    }
+                }
+            }
+        }
+        if (repair && !fixes.isEmpty())
+        {
+            for (String[] fix : fixes)
+            {
+                List<String> ids = data.find(fix[0]).assoc(fix[1]);
+                if (missing)
+                {
+                    ids.remove(fix[2]);
+                }
+                else if (!ids.contains(fix[2]))
+                {
+                    ids.add(fix[2]);
+                }
+            }
+            save();
+        }
+        return findings;
     }
 
     // ----------------------------------------------------------------------------------------------
