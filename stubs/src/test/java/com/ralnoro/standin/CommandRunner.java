@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,6 +44,19 @@ public final class CommandRunner
     {
         return new String[] { "-host", "localhost", "-port", String.valueOf(server.getPort()), "-user", "tester",
             "-password", "secret" };
+    }
+
+    /**
+     * Creates a custom repository in the server, as a test's starting data.
+     * @param name the repository name
+     * @return the repository
+     */
+    public RepositoryData createRepository(String name) throws IOException
+    {
+        Map<String, String> attributes = new LinkedHashMap<String, String>();
+        attributes.put("Name", name);
+        attributes.put("Type", RepositoryData.CUSTOM);
+        return server.createRepository(attributes);
     }
 
     /** Stops the server. */

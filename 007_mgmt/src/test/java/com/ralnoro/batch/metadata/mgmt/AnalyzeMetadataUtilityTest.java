@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.ralnoro.standin.CommandRunner;
 import com.ralnoro.standin.CommandRunner.Result;
 import com.ralnoro.standin.MdRecord;
-import com.ralnoro.standin.RepositoryData;
 import com.ralnoro.standin.ServerData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,7 +30,7 @@ public class AnalyzeMetadataUtilityTest
     public static void startServer() throws Exception
     {
         runner = new CommandRunner(null);
-        String prefix = makeRepository("Faulty").prefix();
+        String prefix = runner.createRepository("Faulty").prefix();
         person = new MdRecord(prefix + ".PERSON01", "Person");
         folder = new MdRecord(prefix + ".FOLDER01", "Tree");
         folder.set("PublicType", "Folder");
@@ -42,7 +39,7 @@ public class AnalyzeMetadataUtilityTest
         table.assoc("Columns").add(prefix + ".GONE0001");
         runner.server.commit("tester", Arrays.asList(person, folder, table), new ArrayList<String>());
 
-        prefix = makeRepository("Tallies").prefix();
+        prefix = runner.createRepository("Tallies").prefix();
         MdRecord other = new MdRecord(prefix + ".TABLE002", "PhysicalTable");
         other.assoc("Columns").add(prefix + ".GONE0002");
         runner.server.commit("tester", Arrays.asList(other), new ArrayList<String>());
@@ -52,14 +49,6 @@ public class AnalyzeMetadataUtilityTest
     public static void stopServer() throws Exception
     {
         runner.stop();
-    }
-
-    private static RepositoryData makeRepository(String name) throws Exception
-    {
-        Map<String, String> attributes = new LinkedHashMap<String, String>();
-        attributes.put("Name", name);
-        attributes.put("Type", RepositoryData.CUSTOM);
-        return runner.server.createRepository(attributes);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.standin.CommandRunner;
 import com.ralnoro.standin.CommandRunner.Result;
-import com.ralnoro.standin.RepositoryData;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -31,7 +30,7 @@ public class BackupRecoverTest
     public static void startServer() throws Exception
     {
         runner = new CommandRunner(null);
-        makeRepository("Kept");
+        runner.createRepository("Kept");
         for (String time : new String[] { "10:00", "12:00", "11:00" })
         {
             Map<String, String> record = new LinkedHashMap<String, String>();
@@ -56,14 +55,6 @@ public class BackupRecoverTest
         File backups = new File(runner.dataDir, "data/backups");
         backups.mkdirs();
         return new File(backups, name + ".ser");
-    }
-
-    private static RepositoryData makeRepository(String name) throws Exception
-    {
-        Map<String, String> attributes = new LinkedHashMap<String, String>();
-        attributes.put("Name", name);
-        attributes.put("Type", RepositoryData.CUSTOM);
-        return runner.server.createRepository(attributes);
     }
 
     private static Map<String, String> lastRecord()
@@ -95,7 +86,7 @@ public class BackupRecoverTest
     {
         runner.runConnected(BackupUtility.class);
         String name = lastRecord().get("Name");
-        makeRepository("Later");
+        runner.createRepository("Later");
 
         Result result = runner.runConnected(RecoverUtility.class, name, "-includeConfig", "-rollForward", "-comment", "undo");
         assertEquals(result.toString(), 0, result.exitCode);

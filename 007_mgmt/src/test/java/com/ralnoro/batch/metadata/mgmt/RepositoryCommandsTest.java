@@ -10,8 +10,6 @@ import com.ralnoro.standin.MdRecord;
 import com.ralnoro.standin.RepositoryData;
 import com.ralnoro.standin.ServerData;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,14 +39,6 @@ public class RepositoryCommandsTest
     private static ServerData data()
     {
         return runner.server.load();
-    }
-
-    private static RepositoryData makeRepository(String name) throws Exception
-    {
-        Map<String, String> attributes = new LinkedHashMap<String, String>();
-        attributes.put("Name", name);
-        attributes.put("Type", RepositoryData.CUSTOM);
-        return runner.server.createRepository(attributes);
     }
 
     private static MdRecord subfolder(MdRecord folder, String name)
@@ -114,7 +104,7 @@ public class RepositoryCommandsTest
     @Test
     public void deleteRepository() throws Exception
     {
-        makeRepository("Doomed");
+        runner.createRepository("Doomed");
         Result result = runner.runConnected(DeleteRepository.class, "doomed");
         assertEquals(result.toString(), 0, result.exitCode);
         assertTrue(result.out.contains("The repository doomed was deleted."));
@@ -128,7 +118,7 @@ public class RepositoryCommandsTest
     @Test
     public void upgradeMetadata() throws Exception
     {
-        RepositoryData old = makeRepository("Old");
+        RepositoryData old = runner.createRepository("Old");
         Result result = runner.runConnected(UpgradeMetadata.class);
         assertEquals(result.toString(), 0, result.exitCode);
         assertTrue(result.out.contains("The repositories were upgraded."));
@@ -138,7 +128,7 @@ public class RepositoryCommandsTest
     @Test
     public void portMetadata() throws Exception
     {
-        RepositoryData moved = makeRepository("Moved");
+        RepositoryData moved = runner.createRepository("Moved");
         Result result = runner.runConnected(PortMetadata.class);
         assertEquals(result.toString(), 0, result.exitCode);
         assertTrue(result.out.contains("The repositories were ported."));
