@@ -80,4 +80,10 @@ public class ConnectionProfile
         environment.putAll(properties);
         return environment;
     }
+
+    /** @return the folder under which the user's application data, such as profile files, is kept: the home folder */
+    public static String getAppDataPath()
+    {
+        return System.getProperty("user.home");
+    }
 }

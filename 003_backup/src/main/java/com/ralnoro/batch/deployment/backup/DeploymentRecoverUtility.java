@@ -185,6 +185,7 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
                 JSONDecorator jsonDecorator = new JSONDecorator();
                 jsonDecorator.decorate(jsonString);
 
+                returnCode = ERROR;
                 return returnCode;
             }
 
@@ -242,6 +243,7 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
                 String jsonString = strWriter.toString();
                 JSONDecorator jsonDecorator = new JSONDecorator();
                 jsonDecorator.decorate(jsonString);
+                returnCode = ERROR;
             }
         } catch (Exception e) {
             // Any other failure, including one in initialize, is reported as a 500 record.
@@ -256,6 +258,7 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
             String jsonString = strWriter.toString();
             JSONDecorator jsonDecorator = new JSONDecorator();
             jsonDecorator.decorate(jsonString);
+            returnCode = ERROR;
         } finally {
             try {
                 // Runs on every exit path, including the early returns. Both calls share one try,
@@ -367,8 +370,8 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
             logger.error(Message.format(RB.getStringResource("DeploymentRecoverUtility.profile.file.not.found.fmt"),
                     profileFile));
             // A missing profile aborts startup; main turns this into exit code 8.
-            throw new IllegalStateException(RB.getStringResource("DeploymentRecoverUtility.profile.file.not.found.fmt")
-                    + profileFile);
+            throw new IllegalStateException(Message.format(RB.getStringResource("DeploymentRecoverUtility.profile.file.not.found.fmt"),
+                    profileFile));
         }
     }
 
