@@ -79,7 +79,7 @@ public class RepositoryCommandsTest
         assertTrue(result.err.contains("only when the Foundation repository is created"));
         result = runner.runConnected(CreateRepository.class, "Bad/Name");
         assertEquals(8, result.exitCode);
-        assertTrue(result.err.contains("\"Bad/Name\" is not a valid name"));
+        assertTrue(result.err.contains("\"Bad/Name\" is not a valid metadata object name"));
         result = runner.runConnected(CreateRepository.class, "sales");
         assertEquals(8, result.exitCode);
         assertTrue(result.out.contains("The repository sales was not created."));
