@@ -1,7 +1,7 @@
 /*
  * Stand-in for the metadata server: a small loopback TCP server that keeps the repositories and their
- * objects, the server state, the backup history and the backup snapshots under a data dir, so that one
- * command's changes are seen by the next. Started as
+ * objects, a journal of the committed changes, the server state, the backup history and the backup
+ * snapshots under a data dir, so that one command's changes are seen by the next. Started as
  *   java -cp ... com.ralnoro.standin.StandInServer <port> <data dir> [seed.xml]
  * Clients reach it through ServerLink with the host and port of their command line or profile.
  */
@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +38,16 @@ public final class StandInServer
     private final ServerSocket socket;
     private ServerData data;
 
+    /** The object changes committed, oldest first, that a recovery rolling forward re-applies. */
+    private final ArrayList<Commit> journal;
+
     private StandInServer(int port, File dataDir) throws IOException
     {
         this.dataDir = dataDir;
         dataDir.mkdirs();
         File file = dataFile();
         data = file.exists() ? (ServerData) readObject(file) : new ServerData();
+        journal = journalFile().exists() ? readJournal() : new ArrayList<Commit>();
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
@@ -203,7 +208,8 @@ public final class StandInServer
     }
 
     /**
-     * Writes objects and deletes others. New objects must already carry their final ids.
+     * Writes objects and deletes others, and journals the change. New objects must already carry their
+     * final ids.
      * @param user the user who makes the change, recorded on the objects
      * @param puts the objects to write
      * @param deletes the ids of the objects to delete
@@ -211,7 +217,9 @@ public final class StandInServer
      */
     public List<MdRecord> commit(String user, List<MdRecord> puts, List<String> deletes) throws IOException
     {
-        String now = String.valueOf(System.currentTimeMillis());
+        long time = System.currentTimeMillis();
+        String now = String.valueOf(time);
+        List<MdRecord> copies = new ArrayList<MdRecord>();
         for (MdRecord record : puts)
         {
             RepositoryData repository = data.repositoryForPrefix(record.prefix());
@@ -224,7 +232,24 @@ public final class StandInServer
             record.set(MdRecord.CREATED_BY, old == null ? user : old.get(MdRecord.CREATED_BY));
             record.set(MdRecord.UPDATED, now);
             record.set(MdRecord.UPDATED_BY, user);
-            repository.objects.put(record.id, record);
+            copies.add(record.copy());
+        }
+        apply(puts, deletes);
+        journal.add(new Commit(time, user, copies, new ArrayList<String>(deletes)));
+        save();
+        return puts;
+    }
+
+    /** Writes objects into their repositories (skipping those whose repository is gone) and deletes others. */
+    private void apply(List<MdRecord> puts, List<String> deletes)
+    {
+        for (MdRecord record : puts)
+        {
+            RepositoryData repository = data.repositoryForPrefix(record.prefix());
+            if (repository != null)
+            {
+                repository.objects.put(record.id, record);
+            }
         }
         for (String id : deletes)
         {
@@ -247,8 +272,6 @@ public final class StandInServer
                 }
             }
         }
-        save();
-        return puts;
     }
 
     /**
@@ -344,7 +367,9 @@ public final class StandInServer
     }
 
     /**
-     * Restores the repositories from a named snapshot and records the recovery in the history.
+     * Restores the repositories from a named snapshot and records the recovery in the history. With the
+     * field RollForward (a time in milliseconds), the journaled commits made since the backup started and
+     * at or before that time are re-applied, oldest first; the journal drops the later ones, now undone.
      * @param name the backup name
      * @param fields the record's fields (Comment and any options); Kind, Name, Start and End are added
      * @return the history record
@@ -364,6 +389,32 @@ public final class StandInServer
         Map<String, RepositoryData> repositories = (Map<String, RepositoryData>) readObject(file);
         data.repositories.clear();
         data.repositories.putAll(repositories);
+        long started = Long.MAX_VALUE;
+        for (Map<String, String> backup : data.history)
+        {
+            if ("Backup".equals(backup.get("Kind")) && name.equals(backup.get("Name")))
+            {
+                started = Long.parseLong(backup.get("Start"));
+            }
+        }
+        String limit = fields.get("RollForward");
+        for (Iterator<Commit> commits = journal.iterator(); commits.hasNext();)
+        {
+            Commit commit = commits.next();
+            if (commit.time >= started && limit != null && commit.time <= Long.parseLong(limit))
+            {
+                List<MdRecord> puts = new ArrayList<MdRecord>();
+                for (MdRecord put : commit.puts)
+                {
+                    puts.add(put.copy());
+                }
+                apply(puts, commit.deletes);
+            }
+            else if (commit.time >= started)
+            {
+                commits.remove();
+            }
+        }
         record.put("End", String.valueOf(System.currentTimeMillis()));
         data.history.add(record);
         save();
@@ -475,9 +526,21 @@ public final class StandInServer
         return new File(new File(dataDir, "backups"), name + ".ser");
     }
 
+    private File journalFile()
+    {
+        return new File(dataDir, "journal.ser");
+    }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<Commit> readJournal() throws IOException
+    {
+        return (ArrayList<Commit>) readObject(journalFile());
+    }
+
     private void save() throws IOException
     {
         writeObject(dataFile(), data);
+        writeObject(journalFile(), journal);
     }
 
     private void loadSeed(File seed) throws Exception
@@ -521,6 +584,25 @@ public final class StandInServer
             {
                 throw new IOException("Cannot write " + file);
             }
+        }
+    }
+
+    /** One committed change: its time, its user, copies of the objects written and the ids deleted. */
+    private static final class Commit implements java.io.Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        final long time;
+        final String user;
+        final List<MdRecord> puts;
+        final List<String> deletes;
+
+        Commit(long time, String user, List<MdRecord> puts, List<String> deletes)
+        {
+            this.time = time;
+            this.user = user;
+            this.puts = puts;
+            this.deletes = deletes;
         }
     }
 }

@@ -81,8 +81,18 @@ public final class CommandRunner
      */
     public static Result run(Class<?> main, String... args) throws Exception
     {
+        return run(new String[0], main, args);
+    }
+
+    /**
+     * Runs a main class in a child JVM with the test class path and the given JVM options.
+     * @return its exit code and output
+     */
+    public static Result run(String[] jvmOptions, Class<?> main, String... args) throws Exception
+    {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(Arrays.asList(jvmOptions));
         command.add("-cp");
         String classPath = System.getProperty("surefire.test.class.path");
         command.add(classPath != null ? classPath : System.getProperty("java.class.path"));

@@ -375,6 +375,14 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
         }
     }
 
+    /**
+     * Loads the connection from the same profile file that initProfile reads.
+     */
+    @Override
+    public void setConnectionProfile(String profile) throws IOException {
+        super.setConnectionProfile(getFullPath(profile));
+    }
+
     private static String getFullPath(String file) {
         String profileExtension = ".swa";
         // .swa is appended when absent, e.g. prod becomes prod.swa.

@@ -66,6 +66,15 @@ public class DeploymentRecoverUtilityTest
         Map<String, String> recovery = history.get(history.size() - 1);
         assertEquals("Recovery", recovery.get("Kind"));
         assertEquals("true", recovery.get("Offline"));
+
+        // A profile named without a folder is read from the user's profile folder.
+        File folder = new File(runner.dataDir, "home/.SASAppData/MetadataServerProfiles");
+        assertTrue(folder.mkdirs());
+        Files.copy(profile.toPath(), new File(folder, "ops.swa").toPath());
+        result = CommandRunner.run(new String[] { "-Duser.home=" + new File(runner.dataDir, "home") },
+            DeploymentRecoverUtility.class, "-profile", "ops", "-backupid", backup);
+        assertEquals(result.toString(), 0, result.exitCode);
+        assertTrue(result.out.contains("status:\tSUCCESS"));
     }
 
     @Test

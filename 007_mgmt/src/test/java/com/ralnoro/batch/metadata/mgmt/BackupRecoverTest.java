@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.standin.CommandRunner;
 import com.ralnoro.standin.CommandRunner.Result;
+import com.ralnoro.standin.MdRecord;
+import com.ralnoro.standin.StandInServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,10 +91,14 @@ public class BackupRecoverTest
         runner.runConnected(BackupUtility.class);
         String name = lastRecord().get("Name");
         runner.createRepository("Later");
+        MdRecord folder = new MdRecord(runner.server.load().repositoryNamed("Kept").prefix() + "." + StandInServer.randomId(), "Tree");
+        runner.server.commit("tester", Arrays.asList(folder), new ArrayList<String>());
 
+        // The repository made after the backup is gone; the object change made after it is rolled forward.
         Result result = runner.runConnected(RecoverUtility.class, name, "-includeConfig", "-rollForward", "-comment", "undo");
         assertEquals(result.toString(), 0, result.exitCode);
         assertNull(runner.server.load().repositoryNamed("Later"));
+        assertNotNull(runner.server.load().find(folder.id));
         assertNotNull(runner.server.load().repositoryNamed("Kept"));
         Map<String, String> recovery = lastRecord();
         assertEquals("Recovery", recovery.get("Kind"));
