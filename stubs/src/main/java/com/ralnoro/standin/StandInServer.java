@@ -397,23 +397,25 @@ public final class StandInServer
                 started = Long.parseLong(backup.get("Start"));
             }
         }
-        String limit = fields.get("RollForward");
+        long limit = fields.containsKey("RollForward") ? Long.parseLong(fields.get("RollForward")) : Long.MIN_VALUE;
         for (Iterator<Commit> commits = journal.iterator(); commits.hasNext();)
         {
             Commit commit = commits.next();
-            if (commit.time >= started && limit != null && commit.time <= Long.parseLong(limit))
+            if (commit.time < started)
             {
-                List<MdRecord> puts = new ArrayList<MdRecord>();
-                for (MdRecord put : commit.puts)
-                {
-                    puts.add(put.copy());
-                }
-                apply(puts, commit.deletes);
+                continue;
             }
-            else if (commit.time >= started)
+            if (commit.time > limit)
             {
                 commits.remove();
+                continue;
             }
+            List<MdRecord> puts = new ArrayList<MdRecord>();
+            for (MdRecord put : commit.puts)
+            {
+                puts.add(put.copy());
+            }
+            apply(puts, commit.deletes);
         }
         record.put("End", String.valueOf(System.currentTimeMillis()));
         data.history.add(record);
