@@ -145,7 +145,7 @@ public class ApplicationMetadataUtilityTest
             .replace(" Folder=\"/Products/Planner\"", "").replace("Name=\"Planner\" ", "Name=\"Unfiled\" "));
         CommandRunner.Result noFolder = run("nofolder.xml");
         assertEquals(8, noFolder.exitCode);
-        assertTrue(noFolder.err, noFolder.err.contains("No folder was given"));
+        assertTrue(noFolder.out, noFolder.out.contains("No folder was given"));
         assertNull(record("SoftwareComponent", "Unfiled"));
     }
 

@@ -806,8 +806,8 @@ public abstract class AbstractBatchUtility
             String msg = Message.format(RB.getResources(), "AbstractBatchUtility.Failed.fmt.txt", utilityName, t.getLocalizedMessage());	
             
             // In some run cases, not all appenders will be active. If so, we fallback to writing to the console stream.
-            // If the logger has appenders, use the logger to log messages. 
-            if ( (logger != null) && (logger.getAllAppenders().hasMoreElements()) ) 
+            // If the root logger, which holds the batch appenders, has appenders, use the logger to log messages. 
+            if ( (logger != null) && (Logger.getRootLogger().getAllAppenders().hasMoreElements()) ) 
             {
                 logger.error(msg);
                 if (t.getCause() != null)

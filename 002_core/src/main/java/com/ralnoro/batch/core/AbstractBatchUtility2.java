@@ -531,8 +531,9 @@ public abstract class AbstractBatchUtility2 {
                 lc.getRootLogger().addAppender(logFileAppender);
             }
             
-            // now we've finished setup, we can set log level
-             lc.getRootLogger().setLevel(org.apache.logging.log4j.Level.WARN);
+            // now we've finished setup, we can set log level on the root configuration, which
+            // updateLoggers below keeps
+             Configurator.setRootLevel(org.apache.logging.log4j.Level.WARN);
             // Root is held at WARN, so loggers outside this package show only warnings and errors.
             // The package logger gets DEBUG or INFO, and child loggers without their own
             // configuration inherit that level.

@@ -61,6 +61,18 @@ public class AbstractBatchUtilityTest
     }
 
     @Test
+    public void anExceptionReachesTheLogFile() throws Exception
+    {
+        File file = new File(Files.createTempDirectory("logs").toFile(), "run.log");
+        Utility utility = new Utility();
+        utility.setLogFile(file.getPath());
+        utility.initializeBatchLogging();
+        utility.logException(new IllegalStateException("the server went away"));
+        utility.terminateBatchLogging();
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("the server went away"));
+    }
+
+    @Test
     public void anExceptionKeepsACodeAboveError()
     {
         Utility specific = new Utility();

@@ -76,7 +76,7 @@ public class RepositoryCommandsTest
         // Refusals: a user root once the Foundation exists, a bad name, a name in use.
         result = runner.runConnected(CreateRepository.class, "-userRoot", "/Users", "Other");
         assertEquals(8, result.exitCode);
-        assertTrue(result.err.contains("only when the Foundation repository is created"));
+        assertTrue(result.out.contains("only when the Foundation repository is created"));
         result = runner.runConnected(CreateRepository.class, "Bad/Name");
         assertEquals(8, result.exitCode);
         assertTrue(result.err.contains("\"Bad/Name\" is not a valid metadata object name"));
@@ -112,7 +112,7 @@ public class RepositoryCommandsTest
 
         result = runner.runConnected(DeleteRepository.class, "Doomed");
         assertEquals(8, result.exitCode);
-        assertTrue(result.err.contains("No repository is named Doomed."));
+        assertTrue(result.out.contains("No repository is named Doomed."));
     }
 
     @Test
