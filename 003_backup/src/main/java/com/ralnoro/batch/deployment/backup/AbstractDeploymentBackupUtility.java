@@ -10,8 +10,8 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.support.GenericXmlApplicationContext;
 
 /**
  * Abstract base class for the deployment backup and recover utilities.
@@ -63,8 +63,14 @@ public abstract class AbstractDeploymentBackupUtility extends LocalServicesBatch
         // by the child context built below.
         parent.refresh();
 
-        // Use a class path resource for our application context configuration.
-        applicationContext = new ClassPathXmlApplicationContext(new String[] {springConfigResource}, this.getClass(), parent);
+        // Use a class path resource for our application context configuration. A post-processor
+        // of the parent does not reach the child's bean definitions, so the child gets it too.
+        GenericXmlApplicationContext child = new GenericXmlApplicationContext();
+        child.setParent(parent);
+        child.addBeanFactoryPostProcessor(configurer);
+        child.load(this.getClass(), springConfigResource);
+        child.refresh();
+        applicationContext = child;
     }
 
 }

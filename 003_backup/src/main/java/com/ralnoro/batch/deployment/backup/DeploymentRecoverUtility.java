@@ -357,7 +357,9 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
         logger.info("Loading profile from " + file.getCanonicalPath());
         if (file.exists()) {
             properties = new Properties();
-            properties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
             // Only non-empty entries replace values from earlier arguments, and they are trimmed.
             // A profile password is stored as written, without SasPasswordString encoding.
             if (properties.getProperty("userid") != null && !properties.getProperty("userid").isEmpty()) {

@@ -259,6 +259,9 @@ public class JSONDecorator {
                 keyStack.pop();
         } else { // any other element type: print only the key
             System.out.println(strTab + getKeyFromStack());
+            // An empty array's END_ARRAY is consumed here, so its name is popped here too.
+            if (token == JsonToken.END_ARRAY && !keyStack.isEmpty())
+                keyStack.pop();
         }
 
     }

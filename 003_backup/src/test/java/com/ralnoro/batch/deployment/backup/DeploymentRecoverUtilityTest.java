@@ -77,6 +77,35 @@ public class DeploymentRecoverUtilityTest
         assertTrue(result.out.contains("status:\tSUCCESS"));
     }
 
+    /** The utility with its sign-off at hand. */
+    private static final class Recover extends DeploymentRecoverUtility
+    {
+        void signOff() throws Exception
+        {
+            terminate();
+        }
+    }
+
+    @Test
+    public void theConfigurationReadsTheUserPlaceholder() throws Exception
+    {
+        Recover utility = new Recover();
+        utility.setConnection("localhost", String.valueOf(runner.server.getPort()));
+        utility.setCredential("tester", "secret");
+        utility.username = "tester";
+        utility.password = "secret";
+        utility.springConfigResource = "placeholder-context.xml";
+        utility.initialize();
+        try
+        {
+            assertEquals("tester", utility.applicationContext.getBean("omrUser"));
+        }
+        finally
+        {
+            utility.signOff();
+        }
+    }
+
     @Test
     public void errors() throws Exception
     {

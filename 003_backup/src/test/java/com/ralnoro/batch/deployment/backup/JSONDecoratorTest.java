@@ -47,5 +47,7 @@ public class JSONDecoratorTest
             decorate("{\"links\":[{\"rel\":\"self\",\"href\":\"/b\"}],\"tags\":[\"a\",\"b\"],\"name\":\"x\"}"));
         assertEquals("\terrors\n\t\tcode:\t1\n\n\t\tcode:\t2\n\n\n",
             decorate("{\"errors\":[{\"code\":1},{\"code\":2}]}"));
+        // An empty array leaves the depth of the fields after it as it was.
+        assertEquals("\titems\n\titems\n\tname:\tx\n\n", decorate("{\"items\":[],\"name\":\"x\"}"));
     }
 }
