@@ -4,6 +4,7 @@ import com.ralnoro.services.ServiceException;
 import com.ralnoro.svcs.authentication.helper.SettableUserSessionFactory;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 
@@ -34,6 +35,17 @@ public abstract class SpringBatchUtility2 extends LocalServicesBatchUtility2
     // Subclasses may change springConfigResource before initialize runs.
     applicationContext = new ClassPathXmlApplicationContext(new String[]{springConfigResource}, this.getClass(),
                                                             parent);
+  }
+
+  protected void terminate() throws ServiceException
+  {
+    // Closing the contexts runs the destroy callbacks of their singletons.
+    if (applicationContext != null)
+    {
+      ((ConfigurableApplicationContext) applicationContext).close();
+      ((ConfigurableApplicationContext) applicationContext.getParent()).close();
+    }
+    super.terminate();
   }
 
 }

@@ -116,23 +116,27 @@ public class LocalServicesDeploymentDelegate implements LocalServicesDeployment 
     public void terminate() throws ServiceException, RemoteException {
         // Safe to call after a failed deploy. The session steps are skipped, but terminateServices
         // still runs.
-        if (sessionContext != null) {
-            try {
-                UserServiceInterface userService = CorePlatformServices.getUserService();
-                if (userService != null) {
-                    userService.removeUser(sessionContext.getUserContext());
+        try {
+            if (sessionContext != null) {
+                try {
+                    UserServiceInterface userService = CorePlatformServices.getUserService();
+                    if (userService != null) {
+                        userService.removeUser(sessionContext.getUserContext());
+                    }
+                    sessionContext.destroy();
                 }
-                sessionContext.destroy();
-            }
-            finally {
-                // Cleared even if removal or destroy throws. The exception then propagates and
-                // skips terminateServices.
-                sessionContext = null;
-                userContext = null;
-                informationService = null;
+                finally {
+                    // Cleared even if removal or destroy throws. The exception then propagates
+                    // after terminateServices has run.
+                    sessionContext = null;
+                    userContext = null;
+                    informationService = null;
+                }
             }
         }
-        CorePlatformServices.terminateServices();
+        finally {
+            CorePlatformServices.terminateServices();
+        }
     }
 
 

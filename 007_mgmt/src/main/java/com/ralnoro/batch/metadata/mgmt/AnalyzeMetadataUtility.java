@@ -499,8 +499,9 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 			}
 			catch (IllegalArgumentException e)
 			{
-				// A failed restore is only logged and does not change the return code.
+				// A failed restore leaves the server paused, so it is an error.
 				logger.error(Message.format(RB.getResources(), "AnalyzeMetadataUtility.SettingServerState.Error.fmt.txt", e.getMessage()));
+				returnCode = 8;
 			}
 		}
 	}
