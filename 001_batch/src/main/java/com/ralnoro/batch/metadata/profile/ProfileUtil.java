@@ -25,6 +25,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -54,8 +55,10 @@ class ProfileUtil
         MdFactory factory = store.getFactory();
         final int flags = 396;
         // Only Login objects whose UserID equals the given value are selected. The template also
-        // fetches each Login's Domain.
-        String search = "<XMLSelect search = \"*[@UserID='" + userID + "']\"/>";
+        // fetches each Login's Domain. The value is quoted with a quote it does not hold, and
+        // entity-escaped inside the double-quoted XML attribute.
+        String quote = userID.indexOf('\'') < 0 ? "'" : "\"";
+        String search = "<XMLSelect search = \"*[@UserID=" + StringEscapeUtils.escapeXml(quote + userID + quote) + "]\"/>";
         String template = "<Templates><Login><Domain/></Login></Templates>";
         String reposId = factory.getOMIUtil().getFoundationReposID();
 

@@ -389,12 +389,10 @@ public class UpdateMetadataProfile extends LocalServicesBatchUtility {
 							"Domain/AuthenticationDomain/Logins/Login[@Name='Metadata Login']", firstConnectionNode,
 							XPathConstants.NODE);
 				}
-				if (profileRepository == null) {
-					/* Gather the repository properties for the default repository if it is not from the command line */
-					repositoryNode = (Node) xpath.evaluate(
-							"Properties/Property[@Name='Repository' and @PropertyName='Repository']", firstConnectionNode,
-							XPathConstants.NODE);
-				}
+				/* Gather the repository properties for the default repository; one from the command line replaces it */
+				repositoryNode = (Node) xpath.evaluate(
+						"Properties/Property[@Name='Repository' and @PropertyName='Repository']", firstConnectionNode,
+						XPathConstants.NODE);
 				/* Gather any other properties */
 				NodeList list = (NodeList) xpath.evaluate("Properties/Property", firstConnectionNode, XPathConstants.NODESET);
 				if (list != null && list.getLength() > 0) {
@@ -402,7 +400,7 @@ public class UpdateMetadataProfile extends LocalServicesBatchUtility {
 						Node propNode = list.item(index);
 						// This is an identity comparison. Only the exact node chosen as the
 						// default repository is left out, since that value is rewritten separately
-						// through reposName.
+						// through reposName or from the command line.
 						if (propNode != repositoryNode) {
 							if (otherPropertyNodes == null) {
 								otherPropertyNodes = new ArrayList<Node>();
@@ -448,7 +446,7 @@ public class UpdateMetadataProfile extends LocalServicesBatchUtility {
 				}
 			}
 			String reposName = null;
-			if (repositoryNode != null) {
+			if (repositoryNode != null && profileRepository == null) {
 				NamedNodeMap attrs = repositoryNode.getAttributes();
 				Node defaultValueAttr = attrs.getNamedItem("DefaultValue");
 				if (defaultValueAttr != null) {
@@ -522,6 +520,13 @@ public class UpdateMetadataProfile extends LocalServicesBatchUtility {
 			ProfileUtil.writeDocumentContents(profile, doc);
 			logger.info(
 					Message.format(RB.getResources(), "UpdateMetadataProfile.Created.fmt.txt", profile.getAbsolutePath()));
+		} catch (Exception e) {
+			// The file opened above is removed again, so that a later create is not refused.
+			if (fileStream != null) {
+				fileStream.close();
+				new File(fileName).delete();
+			}
+			throw e;
 		} finally {
 			try {
 				if (fileStream != null)
@@ -552,8 +557,10 @@ public class UpdateMetadataProfile extends LocalServicesBatchUtility {
 			Node nodeToReplace) throws RemoteException, MdException {
 		// add logical server
 		Element logicalServerElement = doc.createElement("LogicalServer");
-		// Only null falls back to the default name. An empty profile name is written as it stands.
-		logicalServerElement.setAttribute("Name", profileName == null ? DEFAULT_SERVER_NAME : profileName);
+		// A replaced entry keeps its name. Otherwise only null falls back to the default name, and an empty
+		// profile name is written as it stands.
+		logicalServerElement.setAttribute("Name", nodeToReplace instanceof Element && ((Element) nodeToReplace).hasAttribute("Name")
+				? ((Element) nodeToReplace).getAttribute("Name") : profileName == null ? DEFAULT_SERVER_NAME : profileName);
 		logicalServerElement.setAttribute("ClassIdentifier", "0217e202-b560-11db-ad91-001083ff6836");
 		// add to a document or replace the existing logical server element
 		if (nodeToReplace != null) {

@@ -83,13 +83,13 @@ public class UpdateMetadataProfileTest
         byte[] written = Files.readAllBytes(file.toPath());
         result = runner.runConnected(UpdateMetadataProfile.class, "-create", file.getPath());
         assertEquals(result.toString(), 8, result.exitCode);
-        assertTrue(result.toString(), result.err.contains("already exists"));
+        assertTrue(result.toString(), result.out.contains("already exists"));
         assertTrue(Arrays.equals(written, Files.readAllBytes(file.toPath())));
 
         File other = new File(file.getParentFile(), "other.xml");
         result = runner.runConnected(UpdateMetadataProfile.class, "-create", other.getPath(), "-profileRepository", "Nope");
         assertEquals(result.toString(), 8, result.exitCode);
-        assertTrue(result.toString(), result.err.contains("Nope"));
+        assertTrue(result.toString(), result.out.contains("Nope"));
         assertFalse(other.exists());
     }
 
@@ -103,6 +103,8 @@ public class UpdateMetadataProfileTest
         assertEquals(OLD, new String(Files.readAllBytes(new File(file.getParentFile(), "metaProfile_old1.xml").toPath()),
             StandardCharsets.UTF_8));
         Document doc = read(file);
+        // The only entry keeps its name.
+        assertEquals("Main", value(doc, "/Redirect/LogicalServer/@Name"));
         assertEquals("localhost", value(doc, "/Redirect/LogicalServer/" + CONNECTION + "/@HostName"));
         assertEquals(String.valueOf(runner.server.getPort()), value(doc, "/Redirect/LogicalServer/" + CONNECTION + "/@Port"));
         assertEquals("carol", value(doc, "//Login/@UserID"));
@@ -175,6 +177,10 @@ public class UpdateMetadataProfileTest
         assertEquals(Encryption.encrypt("secret"), value(doc, "//Login/@Password"));
         assertEquals("DefaultAuth", value(doc, "//AuthenticationDomain/@Name"));
 
+        // A user ID with an apostrophe is found on the server with its domain.
+        update(file, null, "o'dan", "pw", null);
+        assertEquals("WebAuth", value(read(file), "//AuthenticationDomain/@Name"));
+
         // Created without a user and a repository: neither a login nor properties are written.
         File created = new File(file.getParentFile(), "created.xml");
         assertEquals(0, utility(UpdateMetadataProfile.ProcessMode.CREATE, created, null, null, null, null).execute());
@@ -190,6 +196,7 @@ public class UpdateMetadataProfileTest
         assertEquals(0, update(file, null, null, null, "Foundation"));
         Document doc = read(file);
         assertEquals("Foundation", value(doc, "/Redirect/LogicalServer/" + PROPERTY + "[1]/@DefaultValue"));
+        assertEquals(1, count(doc, "//Property[@Name='Repository']"));
         assertEquals("30", value(doc, "/Redirect/LogicalServer/" + PROPERTY + "[@Name='Timeout']/@DefaultValue"));
         assertEquals("carol", value(doc, "/Redirect/LogicalServer/" + LOGIN + "/@UserID"));
     }
