@@ -309,14 +309,16 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 			throw new AppMetaException(
 					RB.getStringResource("Application.NoFolder.log"));
 
-		List<?> objects = omiUtil
+		// A name that cannot be quoted for the search is treated as zero matches.
+		String nameLiteral = Role.searchLiteral(_name);
+		List<?> objects = nameLiteral == null ? new ArrayList<Object>() : omiUtil
 				.getMetadataObjectsSubset(
 						store,
 						omiUtil.getFoundationReposID(),
 						"SoftwareComponent",
 						8584,
-						"<XMLSelect search=\"SoftwareComponent[@Name='" + _name
-								+ "' and @PublicType='Application']\"/>");
+						"<XMLSelect search=\"SoftwareComponent[@Name=" + nameLiteral
+								+ " and @PublicType='Application']\"/>");
 		// Any existing match, even one, stops the create.
 		if (objects.size() >= 1) {
 			_context.declareError(9);
@@ -527,11 +529,12 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 			return;
 		}
 
-		List<?> components = omiUtil.getMetadataObjectsSubset(store,
+		String parentLiteral = Role.searchLiteral(parentComponent);
+		List<?> components = parentLiteral == null ? new ArrayList<Object>() : omiUtil.getMetadataObjectsSubset(store,
 				omiUtil.getFoundationReposID(), "SoftwareComponent",
-				8584, "<XMLSelect search=\"SoftwareComponent[@Name='"
-						+ parentComponent
-						+ "' and @PublicType='Application']\"/>");
+				8584, "<XMLSelect search=\"SoftwareComponent[@Name="
+						+ parentLiteral
+						+ " and @PublicType='Application']\"/>");
 		if (components.size() > 1) {
 			_context
 					.getLogger()
@@ -805,15 +808,16 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 					);
 				}
 			} else if (name != null && name.length() > 0) {
-				List<?> objects = omiUtil
+				String nameLiteral = Role.searchLiteral(name);
+				List<?> objects = nameLiteral == null ? new ArrayList<Object>() : omiUtil
 						.getMetadataObjectsSubset(
 								store,
 								omiUtil.getFoundationReposID(),
 								"SoftwareComponent",
 								8584,
-								"<XMLSelect search=\"SoftwareComponent[@Name='"
-										+ name
-										+ "' and @PublicType='Application']\"/>");
+								"<XMLSelect search=\"SoftwareComponent[@Name="
+										+ nameLiteral
+										+ " and @PublicType='Application']\"/>");
 				if (objects.size() < 1) {
 					throw new AppMetaException(Message.format(
 							RB.getResources(),

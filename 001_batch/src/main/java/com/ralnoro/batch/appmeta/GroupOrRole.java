@@ -158,10 +158,12 @@ abstract class GroupOrRole extends MetadataBase implements LocalizableProperties
 		
 		omiUtil = store.getFactory().getOMIUtil();
 
-		// An empty name skips the lookup, so the group is treated as absent.
-		if (_name.length() > 0)
+		// An empty name skips the lookup, so the group is treated as absent, as is a name that
+		// cannot be quoted for the search.
+		String nameLiteral = Role.searchLiteral(_name);
+		if (_name.length() > 0 && nameLiteral != null)
 		{
-			objects  = omiUtil.getMetadataObjectsSubset(store, omiUtil.getFoundationReposID(), "IdentityGroup", 8584, "<XMLSelect search=\"IdentityGroup[@Name='" + _name +"']\"/>");
+			objects  = omiUtil.getMetadataObjectsSubset(store, omiUtil.getFoundationReposID(), "IdentityGroup", 8584, "<XMLSelect search=\"IdentityGroup[@Name=" + nameLiteral +"]\"/>");
 			if (objects.size() >= 1)
 			{
 				identity = (IdentityGroup)objects.get(0);
@@ -283,7 +285,8 @@ abstract class GroupOrRole extends MetadataBase implements LocalizableProperties
 	    		else
 	    			objectType = "IdentityGroup";
 	    		
-	    		identities = omiUtil.getMetadataObjectsSubset(_jomaObject.getObjectStore(), omiUtil.getFoundationReposID(), objectType, 8584, "<XMLSelect search=\"*[@Name='" + memberRef._name +"']\"/>");
+	    		String nameLiteral = Role.searchLiteral(memberRef._name);
+	    		identities = nameLiteral == null ? new ArrayList<Object>() : omiUtil.getMetadataObjectsSubset(_jomaObject.getObjectStore(), omiUtil.getFoundationReposID(), objectType, 8584, "<XMLSelect search=\"*[@Name=" + nameLiteral +"]\"/>");
 	    		// Only a unique match is added.
 	    		if (identities.size() == 1)
 	    		{

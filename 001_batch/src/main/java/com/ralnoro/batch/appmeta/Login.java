@@ -10,6 +10,7 @@ import com.ralnoro.text.Message;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -111,9 +112,10 @@ final class Login extends MetadataBase {
       MdOMIUtil omiUtil = objectStore.getFactory().getOMIUtil();
 
       // The search covers the foundation repository by exact UserId, and only the first match is
-      // examined.
-      List<com.ralnoro.metadata.remote.Login> logins = omiUtil.getMetadataObjectsSubset(objectStore, omiUtil.getFoundationReposID(), "Login", 8584,
-          "<XMLSelect search=\"*[@UserId='" + StringEscapeUtils.escapeXml(_userId) + "']\"/>");
+      // examined. A user ID that cannot be quoted for the search is treated as zero matches.
+      String userIdLiteral = Role.searchLiteral(_userId);
+      List<com.ralnoro.metadata.remote.Login> logins = userIdLiteral == null ? new ArrayList<com.ralnoro.metadata.remote.Login>() : omiUtil.getMetadataObjectsSubset(objectStore, omiUtil.getFoundationReposID(), "Login", 8584,
+          "<XMLSelect search=\"*[@UserId=" + userIdLiteral + "]\"/>");
       if (logins.size() > 0) {
         Identity associatedIdentity = logins.get(0).getAssociatedIdentity();
         // Creation continues if the matched login belongs to an identity whose name equals this

@@ -480,7 +480,7 @@ final class Role extends GroupOrRole {
 	 * Returns the value as a quoted literal for an XMLSelect search
 	 * attribute, or null if the value cannot be expressed as one.
 	 */
-	private static String searchLiteral(String value) {
+	static String searchLiteral(String value) {
 		// A null value is searched as the literal text null rather than rejected.
 		if(value == null) {
 			value = "null";
