@@ -151,8 +151,6 @@ final class ConfigurationPrompts extends MetadataBase implements MultiLocaleProp
                 }
                 else if(xml.getTagName().equals("Preferences"))
                 {
-                    // The Preferences wrapper reads no PropertyBundle attribute, so a bundle given
-                    // here is not kept.
                     NodeList nodes = xml.getChildNodes();
                     for(int i=0; i<nodes.getLength(); i++)
                     {
@@ -179,6 +177,10 @@ final class ConfigurationPrompts extends MetadataBase implements MultiLocaleProp
                     else
                     {
                         _desc = PREF_PROMPTS_DESC;
+                    }
+                    if(xml.hasAttribute(PROPERTY_BUNDLE_ATTR))
+                    {
+                        _propertyBundle = xml.getAttribute(PROPERTY_BUNDLE_ATTR);
                     }
                 }
                 else
@@ -317,10 +319,10 @@ final class ConfigurationPrompts extends MetadataBase implements MultiLocaleProp
             List<AbstractPrompt> prompts = new ArrayList<AbstractPrompt>(parentObject.getPrompts());
             for(AbstractPrompt prompt : prompts)
             {
-                // This is a prefix match. With _name "Application Configuration", a group named
-                // "Application Configuration Old" is deleted as well. Deleting first makes a
-                // repeated merge replace the group rather than add one.
-                if(prompt.getName().startsWith(_name) && prompt instanceof PromptGroup)
+                // Only the group of this name is deleted; a group named "Application
+                // Configuration Old" stays. Deleting first makes a repeated merge replace the group
+                // rather than add one.
+                if(prompt.getName().equals(_name) && prompt instanceof PromptGroup)
                 {
                     prompt.delete();
                 }

@@ -9,6 +9,7 @@ import static com.ralnoro.batch.appmeta.ApplicationMetadataUtilityTest.runner;
 import static com.ralnoro.batch.appmeta.ApplicationMetadataUtilityTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.ralnoro.standin.MdRecord;
@@ -128,6 +129,21 @@ public class MergeRulesTest
         assertEquals("tiefer Typ", record("TypeDefinition", "Deep").get("Desc"));
         assertEquals("innere Typen", find(record("TypeDefinition", "Deep").assoc("Trees").get(0)).get("Desc"));
         assertEquals("count money", record("IdentityGroup", "Tellers").get("Desc"));
+    }
+
+    @Test
+    public void promptGroupsReplaceOnlyTheirOwnGroupAndKeepTheirBundle() throws Exception
+    {
+        write("prompts.xml", ROOT + "<Application Name=\"Prompted\" ProductName=\"Prompted\" Folder=\"/Products/Prompted\"><Configuration>"
+            + "<PromptGroup Name=\"Application Configuration Extra\"><Prompt Name=\"size\"/></PromptGroup></Configuration></Application></ApplicationMetadata>");
+        assertEquals(0, execute("prompts.xml"));
+        write("prompts2.xml", ROOT + "<Application ProductName=\"Prompted\"><Configuration>"
+            + "<Prompts><PromptGroup><Prompt Name=\"host\"/></PromptGroup></Prompts><Preferences PropertyBundle=\"prompted.Prefs\">"
+            + "<PromptGroup><Prompt Name=\"color\"/></PromptGroup></Preferences></Configuration></Application></ApplicationMetadata>");
+        assertEquals(0, execute("-applicationId", record("SoftwareComponent", "Prompted").id, "prompts2.xml"));
+        assertNotNull(record("PromptGroup", "Application Configuration Extra"));
+        MdRecord preferences = record("PromptGroup", "Application Preferences");
+        assertEquals("prompted.Prefs", find(preferences.assoc("Extensions").get(0)).get("Value"));
     }
 
     /** Runs the utility in this JVM, as its main does but without exiting. */
