@@ -143,6 +143,7 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
 				
 				element.getParentNode().removeChild(element);
 				element = null;
+				return;
 			}
 			
 			if (!_name.equals(element.getAttribute("Name")))
@@ -166,6 +167,10 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
 			_context.getLogger().warn(e.getLocalizedMessage());
 			_context.declareWarning();
 		}
+		
+		// A note that failed to parse or transform leaves no element to clean.
+		if (element == null)
+			return;
 		
 		// Remove the stored localization resources element; endLocalization
 		// appends a new one.
@@ -261,7 +266,8 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
 		if (_desc != null && _desc.length() > 0)
 			list.addProperty("Desc", _desc);
 		
-		scanForLocalizedResources(element, null, list);
+		if (element != null)
+			scanForLocalizedResources(element, null, list);
 		
 		return list;
 	}

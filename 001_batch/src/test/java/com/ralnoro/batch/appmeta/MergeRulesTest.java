@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.standin.MdRecord;
 
@@ -144,6 +145,34 @@ public class MergeRulesTest
         assertNotNull(record("PromptGroup", "Application Configuration Extra"));
         MdRecord preferences = record("PromptGroup", "Application Preferences");
         assertEquals("prompted.Prefs", find(preferences.assoc("Extensions").get(0)).get("Value"));
+    }
+
+    @Test
+    public void extractLeavesOutHubNotesThatAreNoHubDirectives() throws Exception
+    {
+        write("hub.xml", ROOT + "<Application Name=\"Hubs\" ProductName=\"Hubs\" Folder=\"/Products/Hubs\"><Hub>"
+            + "<HubDirective Name=\"Broken\"/><HubDirective Name=\"Wrong\"/></Hub></Application></ApplicationMetadata>");
+        assertEquals(0, execute("hub.xml"));
+        // A note that does not parse is a warning, a note holding another element an error; the rest
+        // is extracted with its texts.
+        storeText("Broken", "<HubDirective Name=\"Broken\"");
+        assertEquals(4, execute("-extract", "-locprop", "-applicationName", "Hubs", "hub1.xml"));
+        storeText("Wrong", "<Menu Name=\"Wrong\"/>");
+        assertEquals(8, execute("-extract", "-locprop", "-applicationName", "Hubs", "hub2.xml"));
+        for (String out : new String[] { "hub1.xml", "hub2.xml" })
+        {
+            String xml = read(new File(folder, out).getPath());
+            assertTrue(xml, xml.contains("ProductName=\"Hubs\"") && !xml.contains("Menu"));
+            assertTrue(new File(folder, out.replace(".xml", ".locprop")).exists());
+        }
+    }
+
+    /** Replaces the stored text of the note of that name on the server. */
+    private static void storeText(String name, String text) throws Exception
+    {
+        MdRecord note = record("TextStore", name).copy();
+        note.set("StoredText", text);
+        runner.server.commit("tester", Arrays.asList(note), new ArrayList<String>());
     }
 
     /** Runs the utility in this JVM, as its main does but without exiting. */
