@@ -191,8 +191,8 @@ abstract class Directive extends MetadataBase
          while (psiter.hasNext())
          {
             final PropertySet propertySet = (PropertySet)psiter.next();
-            // Only the first PropertySet named "Directive" is kept. mergeToMetadataBase reuses it
-            // instead of creating another.
+            // Only the first PropertySet named "Directive" is kept; the subclasses read their
+            // settings from it.
             if (propertySet.getName().equals("Directive"))
             {
                _directivePropertySet = propertySet;
@@ -393,6 +393,8 @@ abstract class Directive extends MetadataBase
             }
             propertySet.delete();
          }
+         // A held Directive set was deleted with the others, so mergeToMetadataBase makes a new one.
+         _directivePropertySet = null;
       }
       catch (RemoteException e)
       {
