@@ -119,10 +119,13 @@ final class Capability implements LocalizableProperties {
 			for (Object aceObject : object.getAccessControls()) {
 				if (!(aceObject instanceof AccessControlEntry))  continue;
 				AccessControlEntry ace = (AccessControlEntry)aceObject;
-				// Only the first permission of each entry is examined. An entry whose first
-				// permission is not a granted Execute is skipped whole.
-				Permission perm = (Permission)ace.getPermissions().get(0);
-				if (!perm.getName().equals("Execute") || !perm.getType().equals("GRANT"))  continue;
+				// An entry none of whose permissions is a granted Execute is skipped whole.
+				boolean granted = false;
+				for (Object permObject : ace.getPermissions()) {
+					Permission perm = (Permission)permObject;
+					if (perm.getName().equals("Execute") && perm.getType().equals("GRANT"))  granted = true;
+				}
+				if (!granted)  continue;
 				for (Object identityObject : ace.getIdentities()) {
 					if (!(identityObject instanceof IdentityGroup))  continue;
 					IdentityGroup roleObject = (IdentityGroup)identityObject;
