@@ -815,8 +815,14 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
         }
 
         Writer locpropFileWriter = new FileWriter( locpropFileName );
-        resources.save( locpropFileWriter );
-        locpropFileWriter.close( );
+        try
+        {
+            resources.save( locpropFileWriter );
+        }
+        finally
+        {
+            locpropFileWriter.close( );
+        }
 
         this.logger.info( Message.format( RB.getResources( ),
                 "ApplicationMetadataUtility.GeneratedLocprop.fmt.log", locpropFileName ) ); //$NON-NLS-1$
