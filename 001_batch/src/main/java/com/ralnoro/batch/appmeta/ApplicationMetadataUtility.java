@@ -757,6 +757,13 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
      */
     private void generateLocProps( ) throws IOException
     {
+        // A source given as a URL or stream, or an extract written to a stream, has no file beside
+        // which to write the locprop file.
+        if ( this.sourceXML == null )
+        {
+            return;
+        }
+
         SectionedPropertyList resources = new SectionedPropertyList( );
 
         // Provide a "no name" section.
