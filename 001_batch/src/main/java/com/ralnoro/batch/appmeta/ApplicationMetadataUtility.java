@@ -993,104 +993,109 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
     {
         // Collect the changes in a child server before writing them.
         OMIChildServer childServer = ( OMIChildServer ) this.metadataServer.newChild( true );
-        MdObjectStore store = childServer.getObjectStore( );
+        try
+        {
+            MdObjectStore store = childServer.getObjectStore( );
 
-        if ( this.application != null )
-        {
-            // Without an application ID the XML application is created as new. With one, the
-            // existing application with that ID is updated.
-            if ( this.applicationId == null )
+            if ( this.application != null )
             {
-                this.application.createNewApplication( childServer );
-            }
-            else
-            {
-                this.application.updateExistingApplication( childServer );
-            }
-        }
-        else if ( this.applicationId != null || this.applicationName != null )
-        {
-            this.application = Application.create( this );
-            this.application.loadFromMetadata( childServer );
-        }
-
-        // User groups are merged before roles, and each kind in XML document order because the
-        // maps are LinkedHashMaps.
-        for ( String name : this.groups.keySet( ) )
-        {
-            UserGroup group = this.groups.get( name );
-            group.mergeToMetadata( store );
-            group.addExternalReferences( );
-        }
-        for ( String name : this.roles.keySet( ) )
-        {
-            Role role = this.roles.get( name );
-            role.mergeToMetadata( store );
-            role.addExternalReferences( );
-        }
-        if ( this.rootTypeGroup != null )
-        {
-            this.rootTypeGroup.mergeToMetadata( childServer );
-        }
-
-        // Only flush when there are changes.
-        boolean newCapabilities = this.application != null
-                && this.application.getCapabilityCategories( ) != null
-                && this.application.getCapabilityCategories( ).getJomaObject( ).isNewObject( );
-        // The counts are taken before the flush. They are what the Updated, Deleted and
-        // WouldBeUpdated messages report.
-        int changed = store.getChangedObjects( ).size( );
-        int deleted = store.getDeletedObjects( ).size( );
-        // With noExecute, nothing is flushed and no security change is made; only the counts that
-        // would have been written are logged.
-        if ( !this.noExecute )
-        {
-            if ( changed > 0 || deleted > 0 )
-            {
-                childServer.flush( );
-                this.logger.info( Message.format( RB.getResources( ),
-                        "ApplicationMetadataUtility.Updated.fmt.log", changed ) ); //$NON-NLS-1$
-                if ( deleted > 0 )
+                // Without an application ID the XML application is created as new. With one, the
+                // existing application with that ID is updated.
+                if ( this.applicationId == null )
                 {
-                    this.logger.info( Message.format( RB.getResources( ), //$NON-NLS-1$
-                            "ApplicationMetadataUtility.Deleted.fmt.log", deleted ) ); //$NON-NLS-1$
+                    this.application.createNewApplication( childServer );
+                }
+                else
+                {
+                    this.application.updateExistingApplication( childServer );
+                }
+            }
+            else if ( this.applicationId != null || this.applicationName != null )
+            {
+                this.application = Application.create( this );
+                this.application.loadFromMetadata( childServer );
+            }
+
+            // User groups are merged before roles, and each kind in XML document order because the
+            // maps are LinkedHashMaps.
+            for ( String name : this.groups.keySet( ) )
+            {
+                UserGroup group = this.groups.get( name );
+                group.mergeToMetadata( store );
+                group.addExternalReferences( );
+            }
+            for ( String name : this.roles.keySet( ) )
+            {
+                Role role = this.roles.get( name );
+                role.mergeToMetadata( store );
+                role.addExternalReferences( );
+            }
+            if ( this.rootTypeGroup != null )
+            {
+                this.rootTypeGroup.mergeToMetadata( childServer );
+            }
+
+            // Only flush when there are changes.
+            boolean newCapabilities = this.application != null
+                    && this.application.getCapabilityCategories( ) != null
+                    && this.application.getCapabilityCategories( ).getJomaObject( ).isNewObject( );
+            // The counts are taken before the flush. They are what the Updated, Deleted and
+            // WouldBeUpdated messages report.
+            int changed = store.getChangedObjects( ).size( );
+            int deleted = store.getDeletedObjects( ).size( );
+            // With noExecute, nothing is flushed and no security change is made; only the counts that
+            // would have been written are logged.
+            if ( !this.noExecute )
+            {
+                if ( changed > 0 || deleted > 0 )
+                {
+                    childServer.flush( );
+                    this.logger.info( Message.format( RB.getResources( ),
+                            "ApplicationMetadataUtility.Updated.fmt.log", changed ) ); //$NON-NLS-1$
+                    if ( deleted > 0 )
+                    {
+                        this.logger.info( Message.format( RB.getResources( ), //$NON-NLS-1$
+                                "ApplicationMetadataUtility.Deleted.fmt.log", deleted ) ); //$NON-NLS-1$
+                    }
+                }
+                else
+                {
+                    this.logger.info( RB.getStringResource( "ApplicationMetadataUtility.NoUpdates.log" ) );
+                }
+                // Public execute is denied only for capability categories created by this run, and
+                // only after the flush has written them.
+                if ( newCapabilities )
+                {
+                    MdOMRConnection connection = ( ( OMIServer ) this.metadataServer ).getMdFactory( ).getConnection( );
+                    ISecurityAdmin iSecAdmin = connection.MakeISecurityAdminConnection( connection.getCMRHandle( ) );
+                    this.application.getCapabilityCategories( ).denyPublicExecute( iSecAdmin );
                 }
             }
             else
             {
-                this.logger.info( RB.getStringResource( "ApplicationMetadataUtility.NoUpdates.log" ) );
+                this.logger.info( Message.format( RB.getResources( ),
+                        "ApplicationMetadataUtility.WouldBeUpdated.fmt.log", changed, deleted ) ); //$NON-NLS-1$
             }
-            // Public execute is denied only for capability categories created by this run, and
-            // only after the flush has written them.
-            if ( newCapabilities )
+
+            // This runs whether or not noExecute is set. It runs after the flush so that roles and
+            // capabilities written above exist when the grants are made.
+            grantCapabilitiesToRoles( );
+
+            // If a create was being done, make sure to provide the application ID.
+            if ( this.application != null && this.applicationId == null )
             {
-                MdOMRConnection connection = ( ( OMIServer ) this.metadataServer ).getMdFactory( ).getConnection( );
-                ISecurityAdmin iSecAdmin = connection.MakeISecurityAdminConnection( connection.getCMRHandle( ) );
-                this.application.getCapabilityCategories( ).denyPublicExecute( iSecAdmin );
+                // After a create, the ID of the new application is kept in applicationId. A second
+                // execute on the same instance therefore takes the update path rather than creating
+                // another application.
+                this.applicationId = this.application.getJomaObject( ).getId( );
+                this.logger.info( "Application SoftwareComponent: " + this.applicationId );
             }
         }
-        else
+        finally
         {
-            this.logger.info( Message.format( RB.getResources( ),
-                    "ApplicationMetadataUtility.WouldBeUpdated.fmt.log", changed, deleted ) ); //$NON-NLS-1$
+            // Disconnect and clean up the child server, also when the merge failed.
+            childServer.close( );
         }
-
-        // This runs whether or not noExecute is set. It runs after the flush so that roles and
-        // capabilities written above exist when the grants are made.
-        grantCapabilitiesToRoles( );
-
-        // If a create was being done, make sure to provide the application ID.
-        if ( this.application != null && this.applicationId == null )
-        {
-            // After a create, the ID of the new application is kept in applicationId. A second
-            // execute on the same instance therefore takes the update path rather than creating
-            // another application.
-            this.applicationId = this.application.getJomaObject( ).getId( );
-            this.logger.info( "Application SoftwareComponent: " + this.applicationId );
-        }
-
-        // Disconnect and clean up the child server.
-        childServer.close( );
     }
 
     /**
