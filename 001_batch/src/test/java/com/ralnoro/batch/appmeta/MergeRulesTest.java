@@ -9,7 +9,9 @@ import static com.ralnoro.batch.appmeta.ApplicationMetadataUtilityTest.runner;
 import static com.ralnoro.batch.appmeta.ApplicationMetadataUtilityTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.standin.MdRecord;
 
@@ -153,6 +155,49 @@ public class MergeRulesTest
         assertEquals(1, teams);
         assertEquals(1, logins);
         assertEquals(1, record("IdentityGroup", "Dan's Role").assoc("MemberIdentities").size());
+    }
+
+    @Test
+    public void promptGroupsReplaceOnlyTheirOwnGroupAndKeepTheirBundle() throws Exception
+    {
+        write("prompts.xml", ROOT + "<Application Name=\"Prompted\" ProductName=\"Prompted\" Folder=\"/Products/Prompted\"><Configuration>"
+            + "<PromptGroup Name=\"Application Configuration Extra\"><Prompt Name=\"size\"/></PromptGroup></Configuration></Application></ApplicationMetadata>");
+        assertEquals(0, execute("prompts.xml"));
+        write("prompts2.xml", ROOT + "<Application ProductName=\"Prompted\"><Configuration>"
+            + "<Prompts><PromptGroup><Prompt Name=\"host\"/></PromptGroup></Prompts><Preferences PropertyBundle=\"prompted.Prefs\">"
+            + "<PromptGroup><Prompt Name=\"color\"/></PromptGroup></Preferences></Configuration></Application></ApplicationMetadata>");
+        assertEquals(0, execute("-applicationId", record("SoftwareComponent", "Prompted").id, "prompts2.xml"));
+        assertNotNull(record("PromptGroup", "Application Configuration Extra"));
+        MdRecord preferences = record("PromptGroup", "Application Preferences");
+        assertEquals("prompted.Prefs", find(preferences.assoc("Extensions").get(0)).get("Value"));
+    }
+
+    @Test
+    public void extractLeavesOutHubNotesThatAreNoHubDirectives() throws Exception
+    {
+        write("hub.xml", ROOT + "<Application Name=\"Hubs\" ProductName=\"Hubs\" Folder=\"/Products/Hubs\"><Hub>"
+            + "<HubDirective Name=\"Broken\"/><HubDirective Name=\"Wrong\"/></Hub></Application></ApplicationMetadata>");
+        assertEquals(0, execute("hub.xml"));
+        // A note that does not parse is a warning, a note holding another element an error; the rest
+        // is extracted with its texts.
+        storeText("Broken", "<HubDirective Name=\"Broken\"");
+        assertEquals(4, execute("-extract", "-locprop", "-applicationName", "Hubs", "hub1.xml"));
+        storeText("Wrong", "<Menu Name=\"Wrong\"/>");
+        assertEquals(8, execute("-extract", "-locprop", "-applicationName", "Hubs", "hub2.xml"));
+        for (String out : new String[] { "hub1.xml", "hub2.xml" })
+        {
+            String xml = read(new File(folder, out).getPath());
+            assertTrue(xml, xml.contains("ProductName=\"Hubs\"") && !xml.contains("Menu"));
+            assertTrue(new File(folder, out.replace(".xml", ".locprop")).exists());
+        }
+    }
+
+    /** Replaces the stored text of the note of that name on the server. */
+    private static void storeText(String name, String text) throws Exception
+    {
+        MdRecord note = record("TextStore", name).copy();
+        note.set("StoredText", text);
+        runner.server.commit("tester", Arrays.asList(note), new ArrayList<String>());
     }
 
     /** Runs the utility in this JVM, as its main does but without exiting. */
