@@ -186,11 +186,13 @@ public class TypeDefinition extends MetadataBase implements LocalizablePropertie
         MdOMIUtil omiUtil = store.getFactory().getOMIUtil();
 
         com.ralnoro.metadata.remote.TypeDefinition typeDefinition = null;
-        // With an empty TypeName no lookup is done, and a new object is always created.
-        if (_typeName.length() > 0) {
+        // With an empty TypeName, or one that cannot be quoted for the search, no lookup is done,
+        // and a new object is always created.
+        String typeNameLiteral = Role.searchLiteral(_typeName);
+        if (_typeName.length() > 0 && typeNameLiteral != null) {
             // Look for the type definition via TypeName and update it if necessary.
             List<?> objects = omiUtil.getMetadataObjectsSubset(store, omiUtil.getFoundationReposID(), "TypeDefinition",
-                    392, "<XMLSelect search=\"TypeDefinition[@TypeName='" + _typeName + "']\"/>");
+                    392, "<XMLSelect search=\"TypeDefinition[@TypeName=" + typeNameLiteral + "]\"/>");
 
             if (objects.size() == 1) {
                 typeDefinition = (com.ralnoro.metadata.remote.TypeDefinition) objects.get(0);

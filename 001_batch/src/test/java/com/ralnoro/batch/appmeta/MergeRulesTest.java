@@ -136,24 +136,28 @@ public class MergeRulesTest
     public void namesWithQuotesAreFoundAgain() throws Exception
     {
         String groups = "<UserGroup Name=\"Dan's Team\"><Login UserId=\"o'team\" Password=\"x\" AuthenticationDomain=\"TeamAuth\"/>"
-            + "</UserGroup><Role Name=\"Dan's Role\"><Members><UserGroup Name=\"Dan's Team\"/></Members></Role></ApplicationMetadata>";
+            + "</UserGroup><Role Name=\"Dan's Role\"><Members><UserGroup Name=\"Dan's Team\"/></Members></Role>"
+            + "<TypeGroup Name=\"Dan's Types\"><TypeDefinition Name=\"Dan's Type\" TypeName=\"Dan's Type\"/></TypeGroup></ApplicationMetadata>";
         write("quotes.xml", ROOT + "<Application Name=\"O'Hare\" ProductName=\"O'Hare\" Folder=\"/Products/OHare\"/>" + groups);
         assertEquals(0, execute("quotes.xml"));
         assertEquals(ApplicationMetadataUtility.ERROR_APP_ALREADY_EXISTS, execute("quotes.xml"));
         assertEquals(0, execute("-extract", "-applicationName", "O'Hare", "quotes-out.xml"));
 
-        // The group, its login and the role's member are found, not made again.
+        // The group, its login, the role's member and the type are found, not made again.
         write("groups.xml", ROOT + groups);
         assertEquals(0, execute("groups.xml"));
         int teams = 0;
         int logins = 0;
+        int types = 0;
         for (MdRecord each : runner.server.load().foundation().objects.values())
         {
             teams += each.type.equals("IdentityGroup") && each.name().equals("Dan's Team") ? 1 : 0;
             logins += each.type.equals("Login") && each.get("UserID").equals("o'team") ? 1 : 0;
+            types += each.type.equals("TypeDefinition") && each.get("TypeName").equals("Dan's Type") ? 1 : 0;
         }
         assertEquals(1, teams);
         assertEquals(1, logins);
+        assertEquals(1, types);
         assertEquals(1, record("IdentityGroup", "Dan's Role").assoc("MemberIdentities").size());
     }
 
