@@ -164,7 +164,7 @@ public abstract class LocalServicesBatchUtility extends AbstractBatchUtility {
     public void executeBatch(String[] args) {
         // Installed before parsing, so uncaught exceptions on any thread are handled from the
         // start.
-        Thread.setDefaultUncaughtExceptionHandler(new UncaughtRuntimeExceptionHandler(true, 8));
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtRuntimeExceptionHandler(true, ERROR));
         try {
             // On a false result, the method returns without logging and without calling
             // System.exit.

@@ -119,7 +119,7 @@ public abstract class LocalServicesBatchUtility2 extends AbstractBatchUtility2
    */
   public void executeBatch(String[] args)
   {
-    Thread.setDefaultUncaughtExceptionHandler(new UncaughtRuntimeExceptionHandler(true,8));
+    Thread.setDefaultUncaughtExceptionHandler(new UncaughtRuntimeExceptionHandler(true,ERROR));
     try
     {
       // When parse returns false this returns at once, so completion logging, logging shutdown and
