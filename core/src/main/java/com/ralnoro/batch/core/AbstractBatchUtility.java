@@ -304,11 +304,11 @@ public abstract class AbstractBatchUtility
         {
             // Create the debug option that is used to test new features and write verbose logs during
             // development. It is never shown to the user. 
-            Option tmpOpt = new Option(OPTION_DEBUG, false, RB.getStringResource("AbstractBatchUtility.Debug.Desc.txt"));
+            Option debugOption = new Option(OPTION_DEBUG, false, RB.getStringResource("AbstractBatchUtility.Debug.Desc.txt"));
             // Only the parsing set contains -debug, so it is accepted on the command line but
             // never listed in help.
-            tmpOpt.setRequired(false);
-            options.addOption(tmpOpt);
+            debugOption.setRequired(false);
+            options.addOption(debugOption);
         }
 
         // Create the help option. 
@@ -326,9 +326,9 @@ public abstract class AbstractBatchUtility
         // Either option may be omitted since only one will ever be used.
         if (!forHelpText || logFileOption != null)
         {
-            logFile = new Option(OPTION_NOLOG, false, RB.getStringResource("AbstractBatchUtility.Nolog.Desc.txt"));
-            logFile.setRequired(false);
-            options.addOption(logFile);
+            Option noLog = new Option(OPTION_NOLOG, false, RB.getStringResource("AbstractBatchUtility.Nolog.Desc.txt"));
+            noLog.setRequired(false);
+            options.addOption(noLog);
         }
         
         return options;
