@@ -450,8 +450,7 @@ public abstract class AbstractBatchUtility
             // group stops the parse.
             for (String group : groupArgs.keySet()) 
             {
-                String[] argArray = groupArgs.get(group);
-                parseOptions(argArray, group);
+                parseOptions(groupArgs.get(group), group);
             }
         }
         

@@ -301,8 +301,7 @@ public abstract class AbstractBatchUtility2 {
          * @return the help options
          */
         protected Options getCommandLineOptions(boolean forHelpText, String optionGroup) {
-            Options nestedOptions = new Options();
-            return nestedOptions;
+            return new Options();
         }
         
         /**
@@ -389,8 +388,7 @@ public abstract class AbstractBatchUtility2 {
                     // applied, so a ParseException in a group leaves those settings in place. A
                     // group that is absent from the command line gets no CommandLine.
                     for (String group : groupArgs.keySet()) {
-                        String[] argArray = groupArgs.get(group);
-                        parseOptions(argArray, group);
+                        parseOptions(groupArgs.get(group), group);
                     }
                 }
                 
