@@ -392,8 +392,7 @@ public abstract class LocalServicesBatchUtility extends AbstractBatchUtility {
                         if (debug) {
                             Exception[] exceptions = e.getExceptions();
                             for (int i = 0; i < exceptions.length; i++) {
-                                Exception exception = exceptions[i];
-                                exception.printStackTrace(System.out);
+                                exceptions[i].printStackTrace(System.out);
                             }
                         }
                     }

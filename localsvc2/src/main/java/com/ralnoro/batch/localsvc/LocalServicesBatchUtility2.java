@@ -155,8 +155,7 @@ public abstract class LocalServicesBatchUtility2 extends AbstractBatchUtility2
     String version = this.getClass().getPackage().getSpecificationVersion();
     if (null == version) // if there is no version from the package of the scoping context
       {
-        Package mcPackage = Message.class.getPackage();
-        version = mcPackage.getSpecificationVersion();
+        version = Message.class.getPackage().getSpecificationVersion();
       }
     if (null == version) // if there is none
       version = "(unknown)";
@@ -332,8 +331,7 @@ public abstract class LocalServicesBatchUtility2 extends AbstractBatchUtility2
             Exception[] exceptions = e.getExceptions();
             for(int i = 0; i < exceptions.length; i++)
             {
-              Exception exception = exceptions[i];
-              exception.printStackTrace(System.out);
+              exceptions[i].printStackTrace(System.out);
             }
           }
         }
