@@ -42,7 +42,7 @@ public class ScriptingLocalServicesContext2 extends LocalServicesBatchUtility2
   {
     // Remove the console appender of the root logger
     // Get the current LoggerContext - which should be the one associated with the scripting Thread
-    LoggerContext aLoggerContext = (LoggerContext) LoggerContext.getContext(false);
+    LoggerContext aLoggerContext = LoggerContext.getContext(false);
     Configuration aConfig = aLoggerContext.getConfiguration();
 
     // Find the console appender
