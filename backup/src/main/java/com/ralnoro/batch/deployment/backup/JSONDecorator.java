@@ -148,17 +148,17 @@ public class JSONDecorator {
                         keyStack.pop();
                 }
             } else if (chkToken == JsonToken.START_ARRAY) {
-                boolean chkSkipNode = false;
-                if (null == filterNode) chkSkipNode = true;
+                boolean printArray = false;
+                if (null == filterNode) printArray = true;
                 else {
                     // Only arrays named in filterNode are skipped; every other array name is
                     // pushed and printed. For example, links is skipped and items is printed.
                     if (!filterNode.contains(FieldName)) {
-                        chkSkipNode = true;
+                        printArray = true;
                     }
                 }
 
-                if (chkSkipNode) {
+                if (printArray) {
                     keyStack.push(FieldName);
                     parseArray();
                 } else {
