@@ -50,7 +50,7 @@ public class JSONDecorator {
         // while there is no end of Object in JSON, continue parsing
         while ((startToken != JsonToken.END_OBJECT) && (startToken != null)) {
 
-            // Nested objects consume their own END_OBJECT in startObjMethod, so the END_OBJECT
+            // Nested objects consume their own END_OBJECT in parseObject, so the END_OBJECT
             // that stops this loop is the root's. The loop also stops at end of input.
             PrintOutput(startToken);
             startToken = jp.nextToken();
@@ -78,7 +78,7 @@ public class JSONDecorator {
                     System.out.println(getTabsString() + getKeyFromStack()); // print Object name at current tabs
                 }
                 // traverse through object
-                startObjMethod();
+                parseObject();
                 if (FieldName != null) {
                     System.out.print("\n");
                     // since object traversing is complete, pop out object name from stack
@@ -140,7 +140,7 @@ public class JSONDecorator {
                 }
 
                 // traverse through object
-                startObjMethod();
+                parseObject();
                 if (FieldName != null) {
                     System.out.print("\n");
                     // since object traversing is complete, pop out object name from stack
@@ -202,7 +202,7 @@ public class JSONDecorator {
      * @throws JsonParseException
      * @throws IOException
      */
-    private void startObjMethod() throws JsonParseException, IOException {
+    private void parseObject() throws JsonParseException, IOException {
         // parse JSOn until object parsing is complete
         JsonToken current = jp.nextToken();
         String strTab = getTabsString();
@@ -241,7 +241,7 @@ public class JSONDecorator {
             }
 
             // traverse through object
-            startObjMethod();
+            parseObject();
             if (FieldName != null) {
                 System.out.print("\n");
                 if (!keyStack.isEmpty())
