@@ -276,8 +276,7 @@ public class JSONDecorator {
         if (!keyStack.isEmpty()) {
             // One tab per name on keyStack; two pushed names give two tabs.
             for (int i = 0; i < keyStack.size(); i++) {
-                String temp = "\t";
-                tab = tab + temp;
+                tab = tab + "\t";
             }
         }
         return tab;
