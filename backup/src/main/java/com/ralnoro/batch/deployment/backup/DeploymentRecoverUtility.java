@@ -161,13 +161,13 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
                     JSONDecorator jsonDecorator = new JSONDecorator();
                     jsonDecorator.decorate(jsonString);
 
-                    returnCode = 8;
+                    returnCode = ERROR;
                     return returnCode; // exit method
                 }
             } else {
                 logger.error(RB.getStringResource("DeploymentRecoverUtility.NoBackups.log"));
                 // Execution continues to the no-backup branch below, which prints the 404 record.
-                returnCode = 8;
+                returnCode = ERROR;
             }
 
             // if no backup reference to run recovery on, log it and exit
@@ -195,7 +195,7 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
             // Any status other than SUCCESS, or no result at all, gives 8. The details are still
             // printed whenever a recovery object came back.
             if (recovery == null || !(recovery.getStatus() == OperationDetails.OperationStatus.SUCCESS)) {
-                returnCode = 8;
+                returnCode = ERROR;
             }
 
             if (recovery != null) {
@@ -227,7 +227,7 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
                 JSONDecorator jsonDecorator = new JSONDecorator();
                 jsonDecorator.decorate(jsonString);
 
-                returnCode = 8;
+                returnCode = ERROR;
                 return returnCode; // exit method
             } catch (Throwable t) {
                 // If that conversion fails, for example when initialize never created the context,
@@ -286,10 +286,10 @@ public class DeploymentRecoverUtility extends AbstractDeploymentBackupUtility {
             clearAppHomeBeforeRecovery();
             utility.extractCredentials(args);
         } catch (Exception e) {
-            utility.returnCode = 8;
+            utility.returnCode = ERROR;
             utility.logException(e);
             utility.logCompletion();
-            System.exit(8);
+            System.exit(ERROR);
         }
         utility.executeBatch(args);
     }
