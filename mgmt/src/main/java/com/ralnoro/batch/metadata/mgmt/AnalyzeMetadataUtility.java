@@ -204,7 +204,7 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 						logger.error(Message.format(RB.getResources(), "AnalyzeMetadataUtility.RepositoryDoesNotExist.fmt.txt", reposName));
 						// An unresolved name sets code 8 but does not stop the loop; the remaining
 						// names are still resolved.
-						returnCode = 8;
+						returnCode = ERROR;
 						continue;
 					}
 
@@ -219,7 +219,7 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 				// If no repositories were found, abort
 				if (repositories == null)
 				{
-					returnCode = 8;
+					returnCode = ERROR;
 					return returnCode;
 				}
 			}
@@ -306,7 +306,7 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 						if (tool == null)
 						{
 							logger.error(Message.format(RB.getResources(), "AnalyzeMetadataUtility.AnalyzeToolNotFound.fmt.txt", toolId));
-							returnCode = 8;
+							returnCode = ERROR;
 							continue;
 						}
 
@@ -357,7 +357,7 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 		{
 			// Report the failure and flag an error
 			logger.error(Message.format(RB.getResources(), "AnalyzeMetadataUtility.ErrorOccurred.fmt.txt", e.getMessage()));
-			returnCode = 8;
+			returnCode = ERROR;
 		}
 		finally
 		{
@@ -377,7 +377,7 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 	public static void main(String[] args)
 	{
 		// Makes any uncaught exception on any thread end the run with code 8.
-		Thread.setDefaultUncaughtExceptionHandler(new UncaughtRuntimeExceptionHandler(true, 8));
+		Thread.setDefaultUncaughtExceptionHandler(new UncaughtRuntimeExceptionHandler(true, ERROR));
 
 		AnalyzeMetadataUtility analyze = new AnalyzeMetadataUtility();
 		analyze.executeBatch(args);
@@ -501,7 +501,7 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 			{
 				// A failed restore leaves the server paused, so it is an error.
 				logger.error(Message.format(RB.getResources(), "AnalyzeMetadataUtility.SettingServerState.Error.fmt.txt", e.getMessage()));
-				returnCode = 8;
+				returnCode = ERROR;
 			}
 		}
 	}
@@ -647,17 +647,17 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 		{
 			// Bitwise OR keeps earlier bits: a warning (4) followed by an error (8) gives 12. An
 			// ERROR or FATAL result is counted only as an error, never also as a warning.
-			returnCode |= 8;
+			returnCode |= ERROR;
 			analyzeErrors += 1;
 		}
 		else if (result.getStatus() == Operation.Status.FATAL)
 		{
-			returnCode |= 8;
+			returnCode |= ERROR;
 			analyzeErrors += 1;
 		}
 		else if (result.isWarningDetected())
 		{
-			returnCode |= 4;
+			returnCode |= WARNING;
 			analyzeWarnings += 1;
 		}
 	}

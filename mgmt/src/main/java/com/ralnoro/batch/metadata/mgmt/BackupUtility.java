@@ -238,7 +238,7 @@ public class BackupUtility extends AbstractMetadataMgmtUtility
 				// exceptions propagate to the caller after terminate() runs.
 				if (backup.getStatus() != Operation.Status.SUCCESS)
 				{
-					returnCode = 8;
+					returnCode = ERROR;
 				}
 			}
 		}

@@ -130,7 +130,7 @@ public class CreateProjectRepository extends AbstractMetadataMgmtUtility {
         // repositoryName must be specified
         if (repositoryName == null || repositoryName.length() == 0) {
             logger.error(RB.getStringResource("CreateRepository.NameMustBeSpecified.log"));
-            returnCode = 8;
+            returnCode = ERROR;
             return returnCode;
         }
 
@@ -172,15 +172,15 @@ public class CreateProjectRepository extends AbstractMetadataMgmtUtility {
             if (result != null) {
                 // Any status other than ERROR counts as success here.
                 if (result.getStatus() == Operation.Status.ERROR) {
-                    returnCode = 8;
+                    returnCode = ERROR;
                     logger.error(Message.format(RB.getResources(), "CreateRepository.Created.Failure.fmt.log", repositoryName));
                 } else {
-                    returnCode = 0;
+                    returnCode = SUCCESS;
                     logger.info(Message.format(RB.getResources(), "CreateRepository.Created.fmt.log", repositoryName));
                 }
             } else {
                 // A missing result is treated the same as an ERROR status.
-                returnCode = 8;
+                returnCode = ERROR;
                 logger.error(Message.format(RB.getResources(), "CreateRepository.Created.Failure.fmt.log", repositoryName));
             }
 

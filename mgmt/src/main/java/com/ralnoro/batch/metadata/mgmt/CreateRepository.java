@@ -204,14 +204,14 @@ public class CreateRepository extends AbstractMetadataMgmtUtility {
             if (result != null) {
                 // Any status other than ERROR counts as success; a null result counts as failure.
                 if (result.getStatus() == Operation.Status.ERROR) {
-                    returnCode = 8;
+                    returnCode = ERROR;
                     logger.error(Message.format(RB.getResources(), "CreateRepository.Created.Failure.fmt.log", repositoryName));
                 } else {
-                    returnCode = 0;
+                    returnCode = SUCCESS;
                     logger.info(Message.format(RB.getResources(), "CreateRepository.Created.fmt.log", repositoryName));
                 }
             } else {
-                returnCode = 8;
+                returnCode = ERROR;
                 logger.error(Message.format(RB.getResources(), "CreateRepository.Created.Failure.fmt.log", repositoryName));
             }
 

@@ -57,7 +57,7 @@ public class DeleteRepository extends AbstractMetadataMgmtUtility {
         // repositoryName must be specified
         if (repositoryName == null || repositoryName.length() == 0) {
             logger.error(RB.getStringResource("DeleteRepository.NoRepositoryName.log"));
-            returnCode = 8;
+            returnCode = ERROR;
             return returnCode;
         }
 

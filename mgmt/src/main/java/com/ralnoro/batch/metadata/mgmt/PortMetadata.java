@@ -50,16 +50,16 @@ public class PortMetadata extends AbstractMetadataMgmtUtility {
                     } else {
                         logger.info(RB.getStringResource("PortMetadata.Completed.log"));
                     }
-                    returnCode = 0;
+                    returnCode = SUCCESS;
                     
                 } else {
                     logger.error(RB.getStringResource("PortMetadata.Completed.Failure.log"));
-                    returnCode = 8;
+                    returnCode = ERROR;
                 }
                 
             } else {
                 logger.error(RB.getStringResource("PortMetadata.Completed.Failure.log"));
-                returnCode = 8;
+                returnCode = ERROR;
             }
 
         } finally {

@@ -221,7 +221,7 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 				{
 					logger.error(Message.format(RB.getResources(), "RecoverUtility.BackupNotFound.fmt.log", backupName));
 					// Returns 8 through the shared null check below, after terminate() has run.
-					returnCode = 8;
+					returnCode = ERROR;
 				}
 			}
 			else
@@ -252,7 +252,7 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 				if (recoveryBackup == null)
 				{
 					logger.error(RB.getStringResource("RecoverUtility.NoBackups.log"));
-					returnCode = 8;
+					returnCode = ERROR;
 				}
 			}
 			
@@ -263,7 +263,7 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 			else if (!recoveryBackup.isAvailable())
 			{
 				logger.error(Message.format(RB.getResources(), "RecoverUtility.BackupNotAvailable.fmt.log", recoveryBackup.getName()));
-				returnCode = 8;
+				returnCode = ERROR;
 				return returnCode;
 			}
 			
@@ -281,7 +281,7 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 					logger.info(Message.format(RB.getResources(), "RecoverUtility.BackupSelectedWithComment.fmt.log", recoveryBackup.getName(), comment));
 				}
 				// Listing never recovers, and it returns 0 once an available backup was found.
-				returnCode = 0;
+				returnCode = SUCCESS;
 			}
 			else
 			{
@@ -334,7 +334,7 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 						logger.warn(RB.getStringResource("RecoverUtility.RollForwardIgnored.log"));
 						// This is only a warning code. The restore below still runs without roll
 						// forward, and it keeps 4 if it succeeds or gets 8 if it does not.
-						returnCode = 4;
+						returnCode = WARNING;
 					}
 				}
 				
@@ -343,7 +343,7 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 				// forward.
 				if (recovery.getStatus() != Operation.Status.SUCCESS)
 				{
-					returnCode = 8;
+					returnCode = ERROR;
 				}
 			}
 		}

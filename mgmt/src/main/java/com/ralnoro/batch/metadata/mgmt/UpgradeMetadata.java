@@ -56,20 +56,20 @@ public class UpgradeMetadata extends AbstractMetadataMgmtUtility
                         logger.info(RB.getStringResource("UpgradeMetadata.Completed.log"));
                     }
 
-	    			returnCode = 0;
+	    			returnCode = SUCCESS;
 	    		}
 	    		else
 	    		{
 	    			logger.error(RB.getStringResource("UpgradeMetadata.Completed.Failure.log"));
 	    			
-	    			returnCode = 8;
+	    			returnCode = ERROR;
 	    		}
 	    	}
 	    	else
 	    	{
 	    		logger.error(RB.getStringResource("UpgradeMetadata.Completed.Failure.log"));
 	    		
-	    		returnCode = 8;
+	    		returnCode = ERROR;
 	    	}
     	}
     	finally
