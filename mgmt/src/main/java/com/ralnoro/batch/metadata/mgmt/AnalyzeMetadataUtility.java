@@ -471,10 +471,10 @@ public class AnalyzeMetadataUtility extends AbstractMetadataMgmtUtility
 		if (serverService != null && ServerState.Access.ADMIN.equals(serverStartState.getAccess()) == false)
 		{
 			// Double check the current state in case the server was paused since start
-			ServerState startState = serverService.getServerState();
+			ServerState currentState = serverService.getServerState();
 			// Re-reads the live state, because the server may have entered ADMIN mode after
 			// startup.
-			if (startState.getAccess().equals(ServerState.Access.ADMIN) == false)
+			if (currentState.getAccess().equals(ServerState.Access.ADMIN) == false)
 			{
 				// Pause the server with the specified comment
 				serverService.pauseAdmin(RB.getStringResource("AnalyzeMetadataUtility.PauseComment.txt"));
