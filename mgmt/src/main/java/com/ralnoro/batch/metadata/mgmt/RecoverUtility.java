@@ -364,8 +364,8 @@ public class RecoverUtility extends AbstractMetadataMgmtUtility
 	 */
 	public static void main(String[] args)
 	{
-		RecoverUtility backup = new RecoverUtility();
-		backup.executeBatch(args);
+		RecoverUtility recover = new RecoverUtility();
+		recover.executeBatch(args);
 	}
 
 	@Override
