@@ -79,8 +79,8 @@ public class PortMetadata extends AbstractMetadataMgmtUtility {
      * @param args Command line arguments
      */
     public static void main(final String[] args) {
-        PortMetadata upgrade = new PortMetadata();
-        upgrade.executeBatch(args);
+        PortMetadata port = new PortMetadata();
+        port.executeBatch(args);
     }
 
     /**
