@@ -50,16 +50,16 @@ public class PortMetadata extends AbstractMetadataMgmtUtility {
                     } else {
                         logger.info(RB.getStringResource("PortMetadata.Completed.log"));
                     }
-                    returnCode = 0;
+                    returnCode = SUCCESS;
                     
                 } else {
                     logger.error(RB.getStringResource("PortMetadata.Completed.Failure.log"));
-                    returnCode = 8;
+                    returnCode = ERROR;
                 }
                 
             } else {
                 logger.error(RB.getStringResource("PortMetadata.Completed.Failure.log"));
-                returnCode = 8;
+                returnCode = ERROR;
             }
 
         } finally {
@@ -79,8 +79,8 @@ public class PortMetadata extends AbstractMetadataMgmtUtility {
      * @param args Command line arguments
      */
     public static void main(final String[] args) {
-        PortMetadata upgrade = new PortMetadata();
-        upgrade.executeBatch(args);
+        PortMetadata port = new PortMetadata();
+        port.executeBatch(args);
     }
 
     /**
