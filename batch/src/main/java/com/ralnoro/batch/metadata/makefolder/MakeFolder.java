@@ -128,7 +128,7 @@ public class MakeFolder
         if (folderPath == null)
         {
             logger.error(RB.getStringResource("MakeFolder.NoFolderPath.log"));
-            returnCode = 8;
+            returnCode = ERROR;
             return returnCode;
         }
 
@@ -182,7 +182,7 @@ public class MakeFolder
                 Message.format(RB.getResources(), "MakeFolder.ParentFolderDoesNotExist.fmt.log",
                     parentFolderPath));
 
-            returnCode = 8;
+            returnCode = ERROR;
         }
         else if (parentFolder.getSubfolder(folderName) != null)
         {
@@ -193,7 +193,7 @@ public class MakeFolder
 
             // An existing folder counts as success, so running twice with the same path returns 0
             // both times.
-            returnCode = 0;
+            returnCode = SUCCESS;
         }
         else
         {
@@ -208,7 +208,7 @@ public class MakeFolder
                     Message.format(RB.getResources(), "MakeFolder.FolderCreated.fmt.log",
                         folderPath));
 
-                returnCode = 0;
+                returnCode = SUCCESS;
             }
         }
     }

@@ -196,7 +196,7 @@ public class MakeFolder
     	if(folderPath == null)
 		{
 			logger.error(RB.getStringResource("MakeFolder.NoFolderPath.log"));
-			returnCode = 8;
+			returnCode = ERROR;
 			return returnCode;
 		}
 		try{
@@ -267,7 +267,7 @@ public class MakeFolder
 					parentFolderPath));
 			// A failure at a deeper level also leaves this level's parent missing, so the
 			// outermost call ends with 8 as well.
-			returnCode = 8;
+			returnCode = ERROR;
 		}
 		else
 		{
@@ -278,7 +278,7 @@ public class MakeFolder
 				logger.info(Message.format(RB.getResources(),
 					"MakeFolder.FolderAlreadyExists.fmt.log", folderPath));
 				// An existing folder is left untouched, and the description is not applied to it.
-				returnCode = 0;
+				returnCode = SUCCESS;
 			}
 			else
 			{
@@ -295,7 +295,7 @@ public class MakeFolder
 					
 					logger.info(Message.format(RB.getResources(),
 						"MakeFolder.FolderCreated.fmt.log", folderPath));
-					returnCode = 0;
+					returnCode = SUCCESS;
 				}
 			}
 		}
