@@ -82,9 +82,7 @@ public class MakeFolder
         make.setFolderDescription(folderDescription);
 
         // create the folder and return the return code
-        int rc = make.execute();
-
-        return rc;
+        return make.execute();
     }
 
     public void setFolderPath(String folderPath)

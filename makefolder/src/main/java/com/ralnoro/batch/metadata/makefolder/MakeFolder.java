@@ -118,8 +118,7 @@ public class MakeFolder
 		make.setFolderPath(folderPath);
 		make.setMakeFullPath(makeFullPath);
 		make.setFolderDescription(folderDescription);
-		int rc = make.execute();
-		return rc;
+		return make.execute();
 	}
 
 	/**
