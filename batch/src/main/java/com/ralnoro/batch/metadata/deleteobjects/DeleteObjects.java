@@ -114,7 +114,7 @@ public class DeleteObjects extends LocalServicesBatchUtility {
 		// without initializing.
 		if(objectPaths == null && productID == null){
 			logger.error(RB.getStringResource("DeleteObjects.NoObjectsToDelete.log"));
-			return 8;
+			return ERROR;
 		}
 		
 		try{
@@ -141,8 +141,8 @@ public class DeleteObjects extends LocalServicesBatchUtility {
 					logger.warn(Message.format(RB.getResources(), "DeleteObjects.ObjectDoesNotExist.fmt.log", objectPath));
 					// Return codes only escalate: 4 is a warning and 8 is an error. A lower
 					// severity never replaces a higher one.
-					if(returnCode < 4){
-						returnCode = 4;
+					if(returnCode < WARNING){
+						returnCode = WARNING;
 					}
 					
 					continue;
@@ -157,8 +157,8 @@ public class DeleteObjects extends LocalServicesBatchUtility {
 					logger.info(Message.format(RB.getResources(), "DeleteObjects.DeleteSucceeded.fmt.log", objectPath));
 				}else{
 					logger.error(Message.format(RB.getResources(), "DeleteObjects.DeleteFailed.fmt.log", objectPath));
-					if(returnCode < 8){
-						returnCode = 8;
+					if(returnCode < ERROR){
+						returnCode = ERROR;
 					}
 				}						
 			}
@@ -188,8 +188,8 @@ public class DeleteObjects extends LocalServicesBatchUtility {
 						}
 					}else{
 						logger.warn(Message.format(RB.getResources(), "DeleteObjects.FolderNotEmpty.fmt.log", objectPath));
-						if(returnCode < 4){
-						    returnCode = 4;
+						if(returnCode < WARNING){
+						    returnCode = WARNING;
 						}
 						
 						// This is only a warning here.
@@ -213,8 +213,8 @@ public class DeleteObjects extends LocalServicesBatchUtility {
 			}catch(ServiceException e){
 			    // Set the return code if it hasn't been set at a higher level (error)
 				logger.error(Message.format(RB.getResources(), "DeleteObjects.DeleteFailed.fmt.log", objectPath));
-			    if(returnCode < 8){
-			        returnCode = 8;
+			    if(returnCode < ERROR){
+			        returnCode = ERROR;
 			    }
 			}
 					
