@@ -228,8 +228,7 @@ public class DeleteObjects extends LocalServicesBatchUtility {
 	private int readConfigurationProperties() throws Exception{
 		objectPaths = new ArrayList<String>();
 		ConfigPropertiesInstaller props = new ConfigPropertiesInstaller(productID, metadataServer, logger);
-		int rc = props.loadConfigurationProperties(objectPaths, productKey);
-		return rc; 
+		return props.loadConfigurationProperties(objectPaths, productKey);
 	}
 	/**
 	 * Gets the object paths in the order they should be deleted:
