@@ -41,9 +41,9 @@ public class ConfigPropertiesInstaller{
 	}
 
 	public static Option getProductKeyOption() {
-		Option optProdID = new Option(OPTION_CONFIG_PRODUCT_KEY, true, RB.getStringResource("ConfigPropertiesInstaller.ProdKey.Desc.txt")); 
-		optProdID.setArgName(RB.getStringResource("ConfigPropertiesInstaller.ProdKey.ArgName.txt")); 
-		return optProdID;
+		Option optProdKey = new Option(OPTION_CONFIG_PRODUCT_KEY, true, RB.getStringResource("ConfigPropertiesInstaller.ProdKey.Desc.txt")); 
+		optProdKey.setArgName(RB.getStringResource("ConfigPropertiesInstaller.ProdKey.ArgName.txt")); 
+		return optProdKey;
 	}
 
 	public int addProperties(List<String> newObjectPaths) throws com.ralnoro.metadata.remote.MdException, java.rmi.RemoteException {
