@@ -193,9 +193,9 @@ public class ConfigPropertiesInstaller{
 	    
 	    int dot = prop.lastIndexOf('.');
 	    if(dot > -1){
-	        String str = prop.substring(dot + 1);
+	        String lastSegment = prop.substring(dot + 1);
 	        try{
-	            index = Integer.parseInt(str);
+	            index = Integer.parseInt(lastSegment);
 	        }catch(NumberFormatException e){
 	            
 	        }        
