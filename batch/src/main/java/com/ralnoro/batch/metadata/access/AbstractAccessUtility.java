@@ -123,7 +123,7 @@ public abstract class AbstractAccessUtility extends LocalServicesBatchUtility {
             filter.setFilterComponent(fc);
             List<IdentityInterface> matches = metadataServer.search(filter);
             if (!matches.isEmpty())
-                return (IdentityInterface) matches.get(0);
+                return matches.get(0);
         }
 
         if (!userOnly) {
@@ -133,7 +133,7 @@ public abstract class AbstractAccessUtility extends LocalServicesBatchUtility {
             filter.setFilterComponent(fc);
             List<IdentityInterface> matches = metadataServer.search(filter);
             if (!matches.isEmpty())
-                return (IdentityInterface) matches.get(0);
+                return matches.get(0);
         }
 
         throw new IllegalArgumentException(Message.format(RB.getResources(), "Common.IdentityNotFound.fmt.log", name));
@@ -187,8 +187,7 @@ public abstract class AbstractAccessUtility extends LocalServicesBatchUtility {
         StringBuffer granted = new StringBuffer();
         StringBuffer denied = new StringBuffer();
 
-        for (Object item : info.getPermissionInfoList()) {
-            PermissionInfoInterface perm = (PermissionInfoInterface) item;
+        for (PermissionInfoInterface perm : info.getPermissionInfoList()) {
 
             if (!showEffectiveAccess && !perm.getPermissionSource().equals(PermissionSource.EXPLICIT))
                 continue;
@@ -370,8 +369,7 @@ public abstract class AbstractAccessUtility extends LocalServicesBatchUtility {
         private String[] getExplicitPermissions(AuthorizationInfoInterface info) throws RemoteException, ServiceException {
             List<String> explicitPermsList = new ArrayList<String>();
 
-            for (Object item : info.getPermissionInfoList()) {
-                PermissionInfoInterface perm = (PermissionInfoInterface) item;
+            for (PermissionInfoInterface perm : info.getPermissionInfoList()) {
                 if (!perm.getPermissionSource().equals(PermissionSource.EXPLICIT)) {
                     continue;
                 }
