@@ -141,22 +141,22 @@ public final class MakeACT extends AbstractAccessUtility {
                 act.update();     
             }
 
-            AuthorizationBaseInterface auth = (AuthorizationBaseInterface)act.getAuthorizationDefinitionUtil();
+            AuthorizationBaseInterface auth = act.getAuthorizationDefinitionUtil();
             // Show mode only prints. Any ACEs or removeAll given with it are ignored, and nothing
             // is committed.
             if (showMode) {
                 boolean foundSomething = false;
-                java.util.List auths = auth.getAuthorizationsAll();
-                for (Object item : auths) 
-                    foundSomething |= printAuthorizationInfo((AuthorizationInfoInterface)item);
+                List<AuthorizationInfoInterface> auths = auth.getAuthorizationsAll();
+                for (AuthorizationInfoInterface info : auths) 
+                    foundSomething |= printAuthorizationInfo(info);
                 if (!foundSomething) System.out.println(RB.getStringResource("MakeACT.NoAccessControls.log"));
             } else {
                 // Explicit permissions are removed first and the ACEs applied afterwards. Combined
                 // with -grant this replaces access instead of adding to it.
                 if (removeAll) {
-                    for (AuthorizationInfoInterface authInfo : (List<AuthorizationInfoInterface>) auth.getAuthorizationsAll()) {
+                    for (AuthorizationInfoInterface authInfo : auth.getAuthorizationsAll()) {
                         List<PermissionInfoInterface> newPerms = new ArrayList<PermissionInfoInterface>(authInfo.getPermissionInfoList().size());
-                        for (PermissionInfoInterface oldPerm : (List<PermissionInfoInterface>) authInfo.getPermissionInfoList()) {
+                        for (PermissionInfoInterface oldPerm : authInfo.getPermissionInfoList()) {
                             if (oldPerm.getPermissionSource() == PermissionSource.EXPLICIT)
                                 newPerms.add(new PermissionInfo(PermissionType.REMOVE, oldPerm.getPermission()));
                             
