@@ -239,7 +239,7 @@ public class ListObjects extends LocalServicesBatchUtility
 				}
 				else 
 				{
-					returnCode = 0;
+					returnCode = SUCCESS;
 				}
 			}
 			else if (searchResults.size() <= 0)
@@ -301,7 +301,7 @@ public class ListObjects extends LocalServicesBatchUtility
 					closeXMLWriter(xml);
 				}
 				
-				returnCode = 0;
+				returnCode = SUCCESS;
 			}
 	    }
 	    finally 
