@@ -348,11 +348,10 @@ public class ListObjects extends LocalServicesBatchUtility
 			if (container == null) {
 				return type==null?object.getName():object.getName() + "(" + type + ")";
 			}
-			return type==null?getObjectPath((PublicObjectInterface)container) + "/" + object.getName() : 
-				getObjectPath((PublicObjectInterface)container) + "/" + object.getName() + "(" + type + ")";
+			return type==null?getObjectPath(container) + "/" + object.getName() : 
+				getObjectPath(container) + "/" + object.getName() + "(" + type + ")";
 		}
-		String path = url.getAbsolutePath();
-		return path;
+		return url.getAbsolutePath();
 	}
 	
 	/**
