@@ -643,7 +643,7 @@ public class ListObjects extends LocalServicesBatchUtility
 		}
 		xml.writeEndElement(); // Object
 		// Puts each Object element on its own line.
-		xml.writeCharacters("\n");
+		xml.writeCharacters(NEWLINE);
 	}
 	
 	/**
