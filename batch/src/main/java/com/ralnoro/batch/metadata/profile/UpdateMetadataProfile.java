@@ -795,13 +795,13 @@ public class UpdateMetadataProfile extends LocalServicesBatchUtility {
 	void publishWarning() {
 		// The return code is a bit set: 4 marks a warning and 8 an error. A run with both ends
 		// with 12, and repeated warnings still leave 4.
-		returnCode |= 4;
+		returnCode |= WARNING;
 	}
 
 	/**
 	 * This is bit 8 of the return code and is kept when other bits are set.
 	 */
 	void publishError() {
-		returnCode |= 8;
+		returnCode |= ERROR;
 	}
 }
