@@ -425,7 +425,7 @@ public class LocalizeTable extends LocalServicesBatchUtility
                 else {
                     // a detail table without a key?
                     System.out.println( RB.getStringResource("LocalizeTable.NoKeyColumn.log"));
-                    returnCode = 4;
+                    returnCode = WARNING;
                 }
                 
                 // get the locale column
@@ -437,7 +437,7 @@ public class LocalizeTable extends LocalServicesBatchUtility
                 else {
                     // a detail table without a locale?
                     System.out.println( RB.getStringResource("LocalizeTable.NoLocaleColumn.log"));
-                    returnCode = 4;
+                    returnCode = WARNING;
                 }
             }
             else {
@@ -459,7 +459,7 @@ public class LocalizeTable extends LocalServicesBatchUtility
                         }
                         else {
                             System.out.println( RB.getStringResource("LocalizeTable.NoLocaleColumn.log"));
-                            returnCode = 4;
+                            returnCode = WARNING;
                         }
                         
                         break;
