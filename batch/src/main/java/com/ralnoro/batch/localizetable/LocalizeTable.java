@@ -652,9 +652,9 @@ public class LocalizeTable extends LocalServicesBatchUtility
      */
     public static void main( String[] args )
     {
-        LocalizeTable make = new LocalizeTable();
+        LocalizeTable utility = new LocalizeTable();
         // Parsing, execution and exit handling are done by the inherited executeBatch().
-        make.executeBatch( args );
+        utility.executeBatch( args );
     }
 
 
