@@ -239,7 +239,7 @@ public class ListObjects extends LocalServicesBatchUtility
 				}
 				else 
 				{
-					returnCode = 0;
+					returnCode = SUCCESS;
 				}
 			}
 			else if (searchResults.size() <= 0)
@@ -301,7 +301,7 @@ public class ListObjects extends LocalServicesBatchUtility
 					closeXMLWriter(xml);
 				}
 				
-				returnCode = 0;
+				returnCode = SUCCESS;
 			}
 	    }
 	    finally 
@@ -348,11 +348,10 @@ public class ListObjects extends LocalServicesBatchUtility
 			if (container == null) {
 				return type==null?object.getName():object.getName() + "(" + type + ")";
 			}
-			return type==null?getObjectPath((PublicObjectInterface)container) + "/" + object.getName() : 
-				getObjectPath((PublicObjectInterface)container) + "/" + object.getName() + "(" + type + ")";
+			return type==null?getObjectPath(container) + "/" + object.getName() : 
+				getObjectPath(container) + "/" + object.getName() + "(" + type + ")";
 		}
-		String path = url.getAbsolutePath();
-		return path;
+		return url.getAbsolutePath();
 	}
 	
 	/**
@@ -644,7 +643,7 @@ public class ListObjects extends LocalServicesBatchUtility
 		}
 		xml.writeEndElement(); // Object
 		// Puts each Object element on its own line.
-		xml.writeCharacters("\n");
+		xml.writeCharacters(NEWLINE);
 	}
 	
 	/**
