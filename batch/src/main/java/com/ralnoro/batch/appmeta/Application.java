@@ -321,7 +321,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 								+ " and @PublicType='Application']\"/>");
 		// Any existing match, even one, stops the create.
 		if (objects.size() >= 1) {
-			_context.declareError(9);
+			_context.declareError(ApplicationMetadataUtility.ERROR_APP_ALREADY_EXISTS);
 			throw new AppMetaException(Message.format(RB.getResources(),
 					"Application.ApplicationAlreadyExists.fmt.log", _name));
 		}
@@ -417,7 +417,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 					store, "SoftwareComponent",
 					_context.getApplicationId(), null, null, null, 8);
 		} catch (MdException e) {
-			_context.declareError(10);
+			_context.declareError(ApplicationMetadataUtility.ERROR_APP_NOT_FOUND);
 			throw new AppMetaException(Message.format(
 					RB.getResources(),
 					"Application.ApplicationNotFound.fmt.log", 
@@ -425,7 +425,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 		}
 
 		if (jomaObject == null) {
-			_context.declareError(10);
+			_context.declareError(ApplicationMetadataUtility.ERROR_APP_NOT_FOUND);
 			throw new AppMetaException(Message.format(
 					RB.getResources(),
 					"Application.ApplicationNotFound.fmt.log", 

@@ -492,9 +492,9 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
         {
             // Any failure raises the return code to at least 8 but keeps a higher code already
             // declared, such as 9 or 10, and then rethrows.
-            if ( this.returnCode < 8 )
+            if ( this.returnCode < ERROR )
             {
-                this.returnCode = 8;
+                this.returnCode = ERROR;
             }
             throw e;
         }
@@ -1423,9 +1423,9 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
     {
         // Return codes only escalate: 4 for a warning, 8 for an error. A higher code already set,
         // such as 9 or 10, is never lowered by these two methods.
-        if ( this.returnCode < 4 )
+        if ( this.returnCode < WARNING )
         {
-            this.returnCode = 4;
+            this.returnCode = WARNING;
         }
     }
 
@@ -1434,9 +1434,9 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
      */
     void declareError( )
     {
-        if ( this.returnCode < 8 )
+        if ( this.returnCode < ERROR )
         {
-            this.returnCode = 8;
+            this.returnCode = ERROR;
         }
     }
 
@@ -1450,7 +1450,7 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
         // Any code is accepted only while the current code is below 8. For example, 0 then
         // declareError(10) gives 10, and a later declareError() leaves it at 10. If declareError()
         // runs first, the code becomes 8 and a later declareError(10) is ignored.
-        if ( this.returnCode < 8 )
+        if ( this.returnCode < ERROR )
         {
             this.returnCode = returnCode;
         }
