@@ -163,7 +163,7 @@ final class Capability implements LocalizableProperties {
 		
 		// If XML capability does not exist in Metadata, create it.
 			if (_jomaObject == null) {
-				MdObjectStore store = (MdObjectStore)_category.getJomaObject().getObjectStore();
+				MdObjectStore store = _category.getJomaObject().getObjectStore();
 				// The factory receives the first eight characters of the category tree's id. This
 				// needs an id of at least eight characters.
 				_jomaObject = (ApplicationAction)store.getFactory().createComplexMetadataObject(

@@ -354,7 +354,7 @@ final class CapabilityCategory implements LocalizableProperties {
  * @throws MdException if JOMA exception occurs accessing JOMA or updating JOMA objects
  */
 	void createInMetadata() throws RemoteException, MdException {
-		MdObjectStore store = (MdObjectStore)_application.getJomaObject().getObjectStore();
+		MdObjectStore store = _application.getJomaObject().getObjectStore();
 		_jomaObject = (Tree)store.getFactory().createComplexMetadataObject(
 				store, _name, "Tree", _application.getJomaObject().getId().substring(0, 8));
 		// The root tree is attached to the application's software component. Nested trees are
@@ -419,7 +419,7 @@ final class CapabilityCategory implements LocalizableProperties {
  * @throws RemoteException if a remote call fails
  */
 	private void createCategoryNameProperty() throws RemoteException {
-		MdObjectStore store = (MdObjectStore)_jomaObject.getObjectStore();
+		MdObjectStore store = _jomaObject.getObjectStore();
 		Property property = (Property)store.getFactory().createComplexMetadataObject(
 				store, "Category Name", "Property", _jomaObject.getId().substring(0, 8));
 		property.setAssociatedObject(_jomaObject);

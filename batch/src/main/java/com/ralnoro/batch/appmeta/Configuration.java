@@ -195,7 +195,7 @@ final class Configuration extends MetadataBase
             {
                 // A new set is created only when neither this search nor an earlier
                 // loadFromMetadata has set _jomaObject.
-                MdObjectStore store = (MdObjectStore)_parent.getJomaObject().getObjectStore();
+                MdObjectStore store = _parent.getJomaObject().getObjectStore();
                 // The first eight characters of the parent's id are passed, the same prefix
                 // ConfigurationPrompts uses as reposId. An id shorter than eight characters throws
                 // StringIndexOutOfBoundsException.

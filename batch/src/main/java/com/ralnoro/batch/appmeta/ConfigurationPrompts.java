@@ -327,7 +327,7 @@ final class ConfigurationPrompts extends MetadataBase implements MultiLocaleProp
                     prompt.delete();
                 }
             }
-            MdObjectStore store = (MdObjectStore)parentObject.getObjectStore();
+            MdObjectStore store = parentObject.getObjectStore();
             // These are the first eight characters of the parent's id. A shorter id throws
             // StringIndexOutOfBoundsException.
             String reposId = parentObject.getId().substring(0,8);

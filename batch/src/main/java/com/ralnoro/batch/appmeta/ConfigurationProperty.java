@@ -236,7 +236,7 @@ final class ConfigurationProperty extends MetadataBase
          Property property = (Property)_jomaObject;
          if (property == null)
          {
-            final MdObjectStore store = (MdObjectStore)parentObject.getObjectStore();
+            final MdObjectStore store = parentObject.getObjectStore();
             // The new Property gets the first eight characters of the PropertySet's id as its
             // repository id. For example, parent id "A5B2C3D4.AB000001" gives "A5B2C3D4".
             final String reposId = parentObject.getId().substring(0,8);

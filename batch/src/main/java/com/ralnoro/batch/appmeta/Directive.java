@@ -257,7 +257,7 @@ abstract class Directive extends MetadataBase
             }
          }
          
-         final MdObjectStore store = (MdObjectStore)directivesObject.getObjectStore();
+         final MdObjectStore store = directivesObject.getObjectStore();
          // The repository id is the first eight characters of the Tree's id. New objects get the
          // same repository prefix as the tree.
          final String reposId = directivesObject.getId().substring(0,8);

@@ -212,7 +212,7 @@ final class Directives implements LocalizableProperties
          if (_jomaObject == null)
          {
             // Folder tree doesn't exist with specified Name.  Create it.
-            final MdObjectStore store = (MdObjectStore)_application.getJomaObject().
+            final MdObjectStore store = _application.getJomaObject().
                getObjectStore();
             _jomaObject = (Tree)store.getFactory().createComplexMetadataObject(
                store,

@@ -225,7 +225,7 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
     		
     		if (note == null)
     		{
-    			store         = (MdObjectStore)applicationObject.getObjectStore();
+    			store         = applicationObject.getObjectStore();
     			reposId       = applicationObject.getId().substring(0, 8);
     	    	note          = (TextStore)store.getFactory().createComplexMetadataObject(store, _name, "TextStore", reposId);
     	    	applicationObject.getNotes().add(note);

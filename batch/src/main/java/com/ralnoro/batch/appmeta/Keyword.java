@@ -102,7 +102,7 @@ final class Keyword extends MetadataBase implements LocalizableProperties {
         return;  // Keyword already exists
 
       // Create the keyword object.
-      MdObjectStore objectStore = (MdObjectStore)parentObject.getObjectStore();
+      MdObjectStore objectStore = parentObject.getObjectStore();
       // The first eight characters of the parent's ID are passed as the repository ID; an ID
       // shorter than eight characters throws StringIndexOutOfBoundsException.
       String reposID = parentObject.getId().substring(0, 8);

@@ -108,7 +108,7 @@ final class Login extends MetadataBase {
         return;  // Login already exists for this domain
 
       // Validate that the userID is not already associated with another identity.
-      MdObjectStore objectStore = (MdObjectStore)identity.getObjectStore();
+      MdObjectStore objectStore = identity.getObjectStore();
       MdOMIUtil omiUtil = objectStore.getFactory().getOMIUtil();
 
       // The search covers the foundation repository by exact UserId, and only the first match is

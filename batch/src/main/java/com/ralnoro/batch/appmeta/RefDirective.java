@@ -123,7 +123,7 @@ final class RefDirective extends Directive {
     try {
       // Get the associated Tree object.
       Tree directives = (Tree)_directives.getJomaObject();
-      MdObjectStore objectStore = (MdObjectStore)directives.getObjectStore();
+      MdObjectStore objectStore = directives.getObjectStore();
       // Properties are created in the repository of the owning Tree, taken from its first eight ID
       // characters.
       String reposID = directives.getId().substring(0, 8);

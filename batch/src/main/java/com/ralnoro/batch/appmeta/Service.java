@@ -228,7 +228,7 @@ class Service extends ConfigurableObject implements MultiLocaleProperties {
             DeployedComponent service = ( DeployedComponent ) _jomaObject;
             Map<String, Property> serviceProperties = new HashMap<>( 6 );
             MdObjectStore store =
-                    ( MdObjectStore ) applicationComponent.getObjectStore();
+                    applicationComponent.getObjectStore();
             // The first eight characters of the application component's id are passed as the
             // repository id for every object created below, so the service and its properties get
             // the same value as the application.

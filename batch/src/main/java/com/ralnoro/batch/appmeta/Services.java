@@ -184,8 +184,8 @@ public class Services implements MultiLocaleProperties {
         if ( _servicesTree == null ) {
             try {
                 // Retrieve the repository.
-                MdObjectStore store = ( ( MdObjectStore )
-                            _application.getJomaObject().getObjectStore() );
+                MdObjectStore store =
+                            _application.getJomaObject().getObjectStore();
 
                 // Retrieve the location the tree should be in.
                 MdOMIUtil omiUtil = store.getFactory().getOMIUtil();

@@ -112,7 +112,7 @@ final class URLDirective extends Directive {
 
         try {
             Tree directivesObject = _directives.getJomaObject();
-            MdObjectStore store = (MdObjectStore) directivesObject.getObjectStore();
+            MdObjectStore store = directivesObject.getObjectStore();
             // The first eight characters of the directives tree id serve as the repository id for
             // the new properties.
             String reposId = directivesObject.getId().substring(0, 8);
