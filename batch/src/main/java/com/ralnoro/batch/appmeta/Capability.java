@@ -150,7 +150,7 @@ final class Capability implements LocalizableProperties {
 		try {
 		// Retrieve the corresponding JOMA ApplicationAction object from the existing capability map, based on ID.
 			if (_category.getExistingCapabilityObjects() != null)
-				_jomaObject = (ApplicationAction)_category.getExistingCapabilityObjects().get(_id);
+				_jomaObject = _category.getExistingCapabilityObjects().get(_id);
 			
 			
 			if ("Delete".equals(_action)) {

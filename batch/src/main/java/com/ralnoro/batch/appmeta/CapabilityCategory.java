@@ -176,8 +176,7 @@ final class CapabilityCategory implements LocalizableProperties {
 		// Load XML elements under <Capabilities> or <Category> using jomaObject's hierarchy of member objects.
 			
 		// First load sub-categories.
-			for (Object item : tree.getSubTrees()) {
-				Tree subtree = (Tree)item;
+			for (Tree subtree : tree.getSubTrees()) {
 				CapabilityCategory subcat = CapabilityCategory.create(_application, this);
 				subcat.loadFromMetadata(subtree, cat);
 				_subCategories.add(subcat);

@@ -297,7 +297,7 @@ abstract class GroupOrRole extends MetadataBase implements LocalizableProperties
 	    			// With no match in metadata, a group of that name from this load is used if
 	    			// mergeToMetadata gave it an object. A known group without an object is an
 	    			// error; an unknown name is only a warning.
-	    			desiredUserGroup = (UserGroup)_context.getGroups().get(memberRef._name);
+	    			desiredUserGroup = _context.getGroups().get(memberRef._name);
 	    			if (desiredUserGroup != null)
 	    			{
 	    				if (desiredUserGroup.getJomaObject() != null)

@@ -122,7 +122,7 @@ final class RefDirective extends Directive {
     // This is reached only when mergeToMetadataBase has not already handled the directive.
     try {
       // Get the associated Tree object.
-      Tree directives = (Tree)_directives.getJomaObject();
+      Tree directives = _directives.getJomaObject();
       MdObjectStore objectStore = directives.getObjectStore();
       // Properties are created in the repository of the owning Tree, taken from its first eight ID
       // characters.

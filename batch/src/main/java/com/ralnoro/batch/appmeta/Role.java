@@ -63,7 +63,7 @@ final class Role extends GroupOrRole {
 		
 		// If we already met this role, don't process it again.
 		
-		Role role = (Role)(context.getRoles().get(roleName));
+		Role role = context.getRoles().get(roleName);
 		if(role != null) {
 			return role;
 		}
@@ -112,10 +112,10 @@ final class Role extends GroupOrRole {
 				IdentityGroup group = (IdentityGroup)item;
 				// Only groups with public type Role become contributing roles. Other groups are
 				// left to the member handling.
-				if(((IdentityGroup)group).getPublicType().equals("Role")) {
-					contributingRoles.add(new RoleReference(((IdentityGroup)group).getName()));
+				if(group.getPublicType().equals("Role")) {
+					contributingRoles.add(new RoleReference(group.getName()));
 					Element role = _context.sourceDocument.createElement("Role");
-					role.setAttribute("Name", ((IdentityGroup)group).getName());
+					role.setAttribute("Name", group.getName());
 					contributingRolesElement.appendChild(role);
 				}
 			}
@@ -298,7 +298,7 @@ final class Role extends GroupOrRole {
 				else if(identities.size() == 0) {
 					// Did we define the referenced role?
 					
-					Role desiredRole = (Role)(_context.getRoles().get(roleRef._name));
+					Role desiredRole = _context.getRoles().get(roleRef._name);
 					if(desiredRole != null) {
 						// A role defined in this run has a metadata object only if it was already
 						// created. Otherwise the reference cannot be resolved yet.
