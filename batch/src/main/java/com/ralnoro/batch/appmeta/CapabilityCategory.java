@@ -19,6 +19,7 @@ import com.ralnoro.text.Message;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.rmi.RemoteException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -423,7 +424,7 @@ final class CapabilityCategory implements LocalizableProperties {
 				store, "Category Name", "Property", _jomaObject.getId().substring(0, 8));
 		property.setAssociatedObject(_jomaObject);
 		property.setPropertyName("CategoryName");
-		property.setSQLType(12); // java.sql.Types.VARCHAR
+		property.setSQLType(Types.VARCHAR);
 		property.setDefaultValue(_categoryName);
 	}
 
