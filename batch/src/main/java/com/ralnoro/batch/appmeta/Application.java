@@ -110,8 +110,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 	}
 
 	static Application create(ApplicationMetadataUtility context) {
-		Application app = new Application(context);
-		return app;
+		return new Application(context);
 	}
 
 	String getProductName() {

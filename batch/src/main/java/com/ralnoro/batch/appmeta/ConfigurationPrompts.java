@@ -98,8 +98,7 @@ final class ConfigurationPrompts extends MetadataBase implements MultiLocaleProp
      */
     static ConfigurationPrompts create(Configuration parent)
     {
-        ConfigurationPrompts prompt = new ConfigurationPrompts(parent);
-        return prompt;
+        return new ConfigurationPrompts(parent);
     }
 
     /**

@@ -81,8 +81,7 @@ final class ConfigurationProperty extends MetadataBase
     */
    static ConfigurationProperty create(final Configuration parent)
    {
-      ConfigurationProperty property = new ConfigurationProperty(parent);
-      return property;
+      return new ConfigurationProperty(parent);
    }
    
    /**

@@ -64,11 +64,7 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
 	
 	static HubDirective create(HubIntegration parent)
 	{
-		HubDirective directive;
-		
-		directive = new HubDirective(parent);
-		
-		return directive;
+		return new HubDirective(parent);
 	}
 	
 	HubIntegration getParent()

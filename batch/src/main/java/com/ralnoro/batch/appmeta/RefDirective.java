@@ -38,9 +38,7 @@ final class RefDirective extends Directive {
    *
    */
   static RefDirective create(Directives directives) {
-    RefDirective refDirective = new RefDirective(directives);
-
-    return refDirective;
+    return new RefDirective(directives);
   }
 
   /**

@@ -89,8 +89,7 @@ class Service extends ConfigurableObject implements MultiLocaleProperties {
      *  @return The new service object.
      */
     static Service create( Services parent ) {
-        Service svc = new Service( parent );
-        return svc;
+        return new Service( parent );
     }
 
 

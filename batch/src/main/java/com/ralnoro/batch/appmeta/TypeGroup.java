@@ -52,8 +52,7 @@ public class TypeGroup implements LocalizableProperties {
      * The root has no parent and is not loaded from XML. Its path is fixed at /System/Types.
      */
     static TypeGroup createRootTypeGroup(ApplicationMetadataUtility context) {
-        TypeGroup typeGroup = new TypeGroup(context, null);
-        return typeGroup;
+        return new TypeGroup(context, null);
     }
 
     /**

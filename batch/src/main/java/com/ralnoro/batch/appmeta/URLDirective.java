@@ -27,9 +27,7 @@ final class URLDirective extends Directive {
     }
 
     static URLDirective create(Directives directives) {
-        URLDirective directive = new URLDirective(directives);
-
-        return directive;
+        return new URLDirective(directives);
     }
 
     String getUri() {
