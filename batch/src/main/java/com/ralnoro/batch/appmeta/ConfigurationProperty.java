@@ -106,21 +106,21 @@ final class ConfigurationProperty extends MetadataBase
       // NumberFormatException out of this method rather than AppMetaException.
       if (xml.hasAttribute("IsRequired"))
       {
-         final String temp = xml.getAttribute("IsRequired");
-         if (temp.length() > 0)
-            _isRequired = Integer.parseInt(temp);
+         final String isRequired = xml.getAttribute("IsRequired");
+         if (isRequired.length() > 0)
+            _isRequired = Integer.parseInt(isRequired);
       }
       if (xml.hasAttribute("IsUpdateable"))
       {
-         final String temp = xml.getAttribute("IsUpdateable");
-         if (temp.length() > 0)
-            _isUpdateable = Integer.parseInt(temp);
+         final String isUpdateable = xml.getAttribute("IsUpdateable");
+         if (isUpdateable.length() > 0)
+            _isUpdateable = Integer.parseInt(isUpdateable);
       }
       if (xml.hasAttribute("IsVisible"))
       {
-         final String temp = xml.getAttribute("IsVisible");
-         if (temp.length() > 0)
-            _isVisible = Integer.parseInt(temp);
+         final String isVisible = xml.getAttribute("IsVisible");
+         if (isVisible.length() > 0)
+            _isVisible = Integer.parseInt(isVisible);
       }
       
       // Because of the fallback above, PropertyName is empty only when Name is too, so a Delete
@@ -162,22 +162,22 @@ final class ConfigurationProperty extends MetadataBase
          throw new UndeclaredThrowableException(e);
       }
       
-      final Element cap = parent.getOwnerDocument().createElement("Property");
-      parent.appendChild(cap);
-      cap.setAttribute("Name", _name);
-      cap.setAttribute("Desc", _desc);
+      final Element propertyElement = parent.getOwnerDocument().createElement("Property");
+      parent.appendChild(propertyElement);
+      propertyElement.setAttribute("Name", _name);
+      propertyElement.setAttribute("Desc", _desc);
       // PropertyName is written only when it differs from Name, since loadFromXML restores it from
       // Name when absent.
       if (!_propertyName.equals(_name))
-         cap.setAttribute("PropertyName", _propertyName);
-      cap.setAttribute("Value", _value);
+         propertyElement.setAttribute("PropertyName", _propertyName);
+      propertyElement.setAttribute("Value", _value);
       // Only positive flags are written; an omitted flag reloads as 0.
       if (_isRequired > 0)
-         cap.setAttribute("IsRequired", Integer.toString(_isRequired));
+         propertyElement.setAttribute("IsRequired", Integer.toString(_isRequired));
       if (_isUpdateable > 0)
-         cap.setAttribute("IsUpdateable", Integer.toString(_isUpdateable));
+         propertyElement.setAttribute("IsUpdateable", Integer.toString(_isUpdateable));
       if (_isVisible > 0)
-         cap.setAttribute("IsVisible", Integer.toString(_isVisible));
+         propertyElement.setAttribute("IsVisible", Integer.toString(_isVisible));
    }
    
    /**
