@@ -241,11 +241,11 @@ abstract class Directive extends MetadataBase
          Iterator<?> iter = members.iterator();
          while (iter.hasNext())
          {
-            Object o = iter.next();
+            Object member = iter.next();
             // A Tree can hold members of other types, and those are skipped.
-            if (!(o instanceof ServiceComponent))
+            if (!(member instanceof ServiceComponent))
                continue;
-            final ServiceComponent directive = (ServiceComponent)o;
+            final ServiceComponent directive = (ServiceComponent)member;
             // Both the name and the class identifier must match. The identifier is the one set
             // further down, so a directive merged earlier is found again.
             if (directive.getName().equals(_name) &&
@@ -385,10 +385,10 @@ abstract class Directive extends MetadataBase
             final PropertySet propertySet = (PropertySet)iter.next();
             // Each set's properties are deleted before the set itself.
             properties = new ArrayList<Property>(propertySet.getSetProperties());
-            Iterator<?> iter2 = properties.iterator();
-            while (iter2.hasNext())
+            Iterator<?> setPropertyIter = properties.iterator();
+            while (setPropertyIter.hasNext())
             {
-               final Property property = (Property)iter2.next();
+               final Property property = (Property)setPropertyIter.next();
                property.delete();
             }
             propertySet.delete();
