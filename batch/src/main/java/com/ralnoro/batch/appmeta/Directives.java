@@ -134,10 +134,10 @@ final class Directives implements LocalizableProperties
          Iterator<?> iter = members.iterator();
          while (iter.hasNext())
          {
-            Object o = iter.next();
-            if (!(o instanceof ServiceComponent))
+            Object member = iter.next();
+            if (!(member instanceof ServiceComponent))
                continue;
-            ServiceComponent sc = (ServiceComponent)o;
+            ServiceComponent sc = (ServiceComponent)member;
             // Only components with this class identifier are directives; it is the identifier
             // Directive.mergeToMetadataBase sets.
             if (!sc.getClassIdentifier().equals("com.ralnoro.framework.directives.client.Directive"))
@@ -183,11 +183,11 @@ final class Directives implements LocalizableProperties
    {
       // When the application has a name, the tree description is derived from it. For example,
       // "Sales" gives "Directive definitions for Sales".
-      String _desc = null;
+      String desc = null;
       try
       {
          if (_application.getName() != null)
-            _desc = "Directive definitions for " + _application.getName();
+            desc = "Directive definitions for " + _application.getName();
          final Collection<?> trees = ((SoftwareComponent)_application.
             getJomaObject()).getSoftwareTrees();
          Iterator<?> iter = trees.iterator();
@@ -201,8 +201,8 @@ final class Directives implements LocalizableProperties
                // Found tree defining the "Directives" folder.  Take ownership.
                _jomaObject = tree;
                // The description is written only when it differs from the current one.
-               if (_desc != null && !_jomaObject.getDesc().equals(_desc))
-                  _jomaObject.setDesc(_desc);
+               if (desc != null && !_jomaObject.getDesc().equals(desc))
+                  _jomaObject.setDesc(desc);
                break;
             }
          }
@@ -219,8 +219,8 @@ final class Directives implements LocalizableProperties
                "Directives",
                "Tree",
                _application.getJomaObject().getId().substring(0,8));
-            if (_desc != null)
-               _jomaObject.setDesc(_desc);
+            if (desc != null)
+               _jomaObject.setDesc(desc);
             _jomaObject.getSoftwareComponents().add(_application.getJomaObject());
          }
          
