@@ -131,12 +131,12 @@ public class Services implements MultiLocaleProperties {
             Element currentElement = null;
             // Every deployed component is cast to DeployedComponent. Service.mergeToMetadata
             // instead checks each member with instanceof.
-            Iterator services_ = component.getDeployedComponents().iterator();
-            while ( services_.hasNext() ) {
+            Iterator deployedComponents = component.getDeployedComponents().iterator();
+            while ( deployedComponents.hasNext() ) {
 
                 // Retrieve the service.
                 DeployedComponent service =
-                            ( DeployedComponent ) services_.next();
+                            ( DeployedComponent ) deployedComponents.next();
 
                 // Create a service object and load it.  We ignore the
                 // application object, since the service object will be found
