@@ -676,7 +676,7 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
                     this.sourceXMLStream.close( );
                     this.sourceXMLStream = null;
                 }
-                catch ( IOException p )
+                catch ( IOException e )
                 {
                     // ignore
                 }
