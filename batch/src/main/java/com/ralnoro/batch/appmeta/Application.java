@@ -110,8 +110,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 	}
 
 	static Application create(ApplicationMetadataUtility context) {
-		Application app = new Application(context);
-		return app;
+		return new Application(context);
 	}
 
 	String getProductName() {
@@ -321,7 +320,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 								+ " and @PublicType='Application']\"/>");
 		// Any existing match, even one, stops the create.
 		if (objects.size() >= 1) {
-			_context.declareError(9);
+			_context.declareError(ApplicationMetadataUtility.ERROR_APP_ALREADY_EXISTS);
 			throw new AppMetaException(Message.format(RB.getResources(),
 					"Application.ApplicationAlreadyExists.fmt.log", _name));
 		}
@@ -417,7 +416,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 					store, "SoftwareComponent",
 					_context.getApplicationId(), null, null, null, 8);
 		} catch (MdException e) {
-			_context.declareError(10);
+			_context.declareError(ApplicationMetadataUtility.ERROR_APP_NOT_FOUND);
 			throw new AppMetaException(Message.format(
 					RB.getResources(),
 					"Application.ApplicationNotFound.fmt.log", 
@@ -425,7 +424,7 @@ final class Application extends ConfigurableObject implements MultiLocalePropert
 		}
 
 		if (jomaObject == null) {
-			_context.declareError(10);
+			_context.declareError(ApplicationMetadataUtility.ERROR_APP_NOT_FOUND);
 			throw new AppMetaException(Message.format(
 					RB.getResources(),
 					"Application.ApplicationNotFound.fmt.log", 

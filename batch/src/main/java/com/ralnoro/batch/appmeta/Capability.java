@@ -150,7 +150,7 @@ final class Capability implements LocalizableProperties {
 		try {
 		// Retrieve the corresponding JOMA ApplicationAction object from the existing capability map, based on ID.
 			if (_category.getExistingCapabilityObjects() != null)
-				_jomaObject = (ApplicationAction)_category.getExistingCapabilityObjects().get(_id);
+				_jomaObject = _category.getExistingCapabilityObjects().get(_id);
 			
 			
 			if ("Delete".equals(_action)) {
@@ -163,7 +163,7 @@ final class Capability implements LocalizableProperties {
 		
 		// If XML capability does not exist in Metadata, create it.
 			if (_jomaObject == null) {
-				MdObjectStore store = (MdObjectStore)_category.getJomaObject().getObjectStore();
+				MdObjectStore store = _category.getJomaObject().getObjectStore();
 				// The factory receives the first eight characters of the category tree's id. This
 				// needs an id of at least eight characters.
 				_jomaObject = (ApplicationAction)store.getFactory().createComplexMetadataObject(

@@ -19,6 +19,7 @@ import com.ralnoro.text.Message;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.rmi.RemoteException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -176,8 +177,7 @@ final class CapabilityCategory implements LocalizableProperties {
 		// Load XML elements under <Capabilities> or <Category> using jomaObject's hierarchy of member objects.
 			
 		// First load sub-categories.
-			for (Object item : tree.getSubTrees()) {
-				Tree subtree = (Tree)item;
+			for (Tree subtree : tree.getSubTrees()) {
 				CapabilityCategory subcat = CapabilityCategory.create(_application, this);
 				subcat.loadFromMetadata(subtree, cat);
 				_subCategories.add(subcat);
@@ -354,7 +354,7 @@ final class CapabilityCategory implements LocalizableProperties {
  * @throws MdException if JOMA exception occurs accessing JOMA or updating JOMA objects
  */
 	void createInMetadata() throws RemoteException, MdException {
-		MdObjectStore store = (MdObjectStore)_application.getJomaObject().getObjectStore();
+		MdObjectStore store = _application.getJomaObject().getObjectStore();
 		_jomaObject = (Tree)store.getFactory().createComplexMetadataObject(
 				store, _name, "Tree", _application.getJomaObject().getId().substring(0, 8));
 		// The root tree is attached to the application's software component. Nested trees are
@@ -419,12 +419,12 @@ final class CapabilityCategory implements LocalizableProperties {
  * @throws RemoteException if a remote call fails
  */
 	private void createCategoryNameProperty() throws RemoteException {
-		MdObjectStore store = (MdObjectStore)_jomaObject.getObjectStore();
+		MdObjectStore store = _jomaObject.getObjectStore();
 		Property property = (Property)store.getFactory().createComplexMetadataObject(
 				store, "Category Name", "Property", _jomaObject.getId().substring(0, 8));
 		property.setAssociatedObject(_jomaObject);
 		property.setPropertyName("CategoryName");
-		property.setSQLType(12); // java.sql.Types.VARCHAR
+		property.setSQLType(Types.VARCHAR);
 		property.setDefaultValue(_categoryName);
 	}
 

@@ -64,11 +64,7 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
 	
 	static HubDirective create(HubIntegration parent)
 	{
-		HubDirective directive;
-		
-		directive = new HubDirective(parent);
-		
-		return directive;
+		return new HubDirective(parent);
 	}
 	
 	HubIntegration getParent()
@@ -225,7 +221,7 @@ class HubDirective extends MetadataBase implements MultiLocaleProperties
     		
     		if (note == null)
     		{
-    			store         = (MdObjectStore)applicationObject.getObjectStore();
+    			store         = applicationObject.getObjectStore();
     			reposId       = applicationObject.getId().substring(0, 8);
     	    	note          = (TextStore)store.getFactory().createComplexMetadataObject(store, _name, "TextStore", reposId);
     	    	applicationObject.getNotes().add(note);

@@ -38,9 +38,7 @@ final class RefDirective extends Directive {
    *
    */
   static RefDirective create(Directives directives) {
-    RefDirective refDirective = new RefDirective(directives);
-
-    return refDirective;
+    return new RefDirective(directives);
   }
 
   /**
@@ -122,8 +120,8 @@ final class RefDirective extends Directive {
     // This is reached only when mergeToMetadataBase has not already handled the directive.
     try {
       // Get the associated Tree object.
-      Tree directives = (Tree)_directives.getJomaObject();
-      MdObjectStore objectStore = (MdObjectStore)directives.getObjectStore();
+      Tree directives = _directives.getJomaObject();
+      MdObjectStore objectStore = directives.getObjectStore();
       // Properties are created in the repository of the owning Tree, taken from its first eight ID
       // characters.
       String reposID = directives.getId().substring(0, 8);

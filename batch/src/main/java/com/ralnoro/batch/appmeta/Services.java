@@ -131,12 +131,12 @@ public class Services implements MultiLocaleProperties {
             Element currentElement = null;
             // Every deployed component is cast to DeployedComponent. Service.mergeToMetadata
             // instead checks each member with instanceof.
-            Iterator services_ = component.getDeployedComponents().iterator();
-            while ( services_.hasNext() ) {
+            Iterator deployedComponents = component.getDeployedComponents().iterator();
+            while ( deployedComponents.hasNext() ) {
 
                 // Retrieve the service.
                 DeployedComponent service =
-                            ( DeployedComponent ) services_.next();
+                            ( DeployedComponent ) deployedComponents.next();
 
                 // Create a service object and load it.  We ignore the
                 // application object, since the service object will be found
@@ -184,8 +184,8 @@ public class Services implements MultiLocaleProperties {
         if ( _servicesTree == null ) {
             try {
                 // Retrieve the repository.
-                MdObjectStore store = ( ( MdObjectStore )
-                            _application.getJomaObject().getObjectStore() );
+                MdObjectStore store =
+                            _application.getJomaObject().getObjectStore();
 
                 // Retrieve the location the tree should be in.
                 MdOMIUtil omiUtil = store.getFactory().getOMIUtil();

@@ -27,9 +27,7 @@ final class URLDirective extends Directive {
     }
 
     static URLDirective create(Directives directives) {
-        URLDirective directive = new URLDirective(directives);
-
-        return directive;
+        return new URLDirective(directives);
     }
 
     String getUri() {
@@ -112,7 +110,7 @@ final class URLDirective extends Directive {
 
         try {
             Tree directivesObject = _directives.getJomaObject();
-            MdObjectStore store = (MdObjectStore) directivesObject.getObjectStore();
+            MdObjectStore store = directivesObject.getObjectStore();
             // The first eight characters of the directives tree id serve as the repository id for
             // the new properties.
             String reposId = directivesObject.getId().substring(0, 8);
