@@ -37,7 +37,6 @@ public class JSONDecorator {
         // Creating parser for parsing JSON string
         JsonFactory f = new MappingJsonFactory();
         jp = f.createJsonParser(jsonString);
-        int cnt = 0;
 
         // checking first token in JSON string, it should start with object
         JsonToken startToken = jp.nextToken();
@@ -99,7 +98,6 @@ public class JSONDecorator {
                 // if end of array found and after adjusting cursor stack is not empty
                 if (!keyStack.isEmpty()) {
                     keyStack.pop();
-                    String strTab = getTabsString();
                     jp.skipChildren(); // skipping all child elements form current token
                 }
                 break;
@@ -171,8 +169,6 @@ public class JSONDecorator {
 
                 // Scalars print one tab deeper than the stack; null values print nothing. With
                 // stack [errors], "code": 404 prints two tabs, then "code:", a tab and 404.
-                String strVal = getKeyFromStack();
-                String key = strVal + "/" + FieldName;
                 String tab = getTabsString() + "\t";
                 System.out.println(tab + jp.getCurrentName() + ":\t" + jp.getText());
             }
@@ -205,7 +201,6 @@ public class JSONDecorator {
     private void parseObject() throws JsonParseException, IOException {
         // parse JSOn until object parsing is complete
         JsonToken current = jp.nextToken();
-        String strTab = getTabsString();
         // Nested objects call back into PrintOutput and consume their own END_OBJECT, so this
         // END_OBJECT closes the object this call started in.
         while (current != JsonToken.END_OBJECT) {
