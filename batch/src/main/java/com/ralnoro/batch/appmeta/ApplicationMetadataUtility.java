@@ -1649,7 +1649,7 @@ public final class ApplicationMetadataUtility extends LocalServicesBatchUtility
     @SuppressWarnings( "javadoc" )
     public void resetForTest( )
     {
-        this.returnCode = 0;
+        this.returnCode = SUCCESS;
         this.locprop = false;
         this.localize = false;
         this.noExecute = false;
