@@ -1,5 +1,6 @@
 package com.ralnoro.batch.metadata.deleteobjects;
 
+import com.ralnoro.batch.core.AbstractBatchUtility;
 import com.ralnoro.codepolicy.SASScope;
 import com.ralnoro.metadata.util.ConfigurablePropertiesUtil;
 import com.ralnoro.text.Message;
@@ -51,7 +52,7 @@ public class ConfigPropertiesInstaller{
 	}
 	
 	public int addProperties(List<String> newObjectPaths, String productKey)  throws com.ralnoro.metadata.remote.MdException, java.rmi.RemoteException {
-		int rc = 0;
+		int rc = AbstractBatchUtility.SUCCESS;
 		com.ralnoro.metadata.remote.MdObjectStore objStore = null;
 		
 		try{
@@ -61,7 +62,7 @@ public class ConfigPropertiesInstaller{
 			// returns 4 before a store is created, so no properties are written.
 			if(productID.length() != 17){
 				logger.warn(Message.format(RB.getResources(), "ConfigPropertiesInstaller.SettingConfigProperties.fmt.txt", productID));
-				rc = 4;
+				rc = AbstractBatchUtility.WARNING;
 				return rc;
 			}
 
@@ -123,7 +124,7 @@ public class ConfigPropertiesInstaller{
 	public int loadConfigurationProperties(List<String> objectPaths, String productKey)  throws com.ralnoro.metadata.remote.MdException, java.rmi.RemoteException {
 		// Not expecting anything?
 		if(objectPaths == null){
-			return 0;
+			return AbstractBatchUtility.SUCCESS;
 		}
 		
 		com.ralnoro.metadata.remote.MdObjectStore objStore = null;
@@ -133,7 +134,7 @@ public class ConfigPropertiesInstaller{
 			
 			if(productID.length() != 17){
 				logger.warn(Message.format(RB.getResources(), "ConfigPropertiesInstaller.InvalidID.fmt.txt", productID));
-				return 4;
+				return AbstractBatchUtility.WARNING;
 			}
 
 			objStore = createObjectStore();
@@ -146,7 +147,7 @@ public class ConfigPropertiesInstaller{
 			// With no private properties the list is left unchanged and 4 is returned.
 			if(privateProperties.size() == 0){
 				logger.warn(Message.format(RB.getResources(), "ConfigPropertiesInstaller.NoProperties.fmt.txt", productID));
-				return 4;
+				return AbstractBatchUtility.WARNING;
 			}
 			
 			List<PropertyValue> properties = new ArrayList<PropertyValue>();
@@ -181,7 +182,7 @@ public class ConfigPropertiesInstaller{
 			}
 		}
 	
-		return 0;
+		return AbstractBatchUtility.SUCCESS;
 	}
 	
 	/**
